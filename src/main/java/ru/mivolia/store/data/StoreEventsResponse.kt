@@ -1,0 +1,13 @@
+package ru.mivolia.store.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Absent keys decode as false or zero, so missing "ok" reads as failure.
+ */
+@Serializable
+internal data class StoreEventsResponse(
+    val ok: Boolean = false,
+    val accepted: Int = 0,
+    val rejected: Int = 0,
+)

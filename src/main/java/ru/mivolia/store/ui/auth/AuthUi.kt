@@ -1,0 +1,12 @@
+package ru.mivolia.store.ui.auth
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Private, so these colors can be referenced only within this file.
+ */
+private object AuthUi {
+    val Bg = Color(0xFF0B0B0F)
+    val Muted = Color(0xFF9CA3AF)
+    val Accent = Color(0xFF3B9EFF)
+}

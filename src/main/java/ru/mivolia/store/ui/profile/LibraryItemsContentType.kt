@@ -1,0 +1,11 @@
+package ru.mivolia.store.ui.profile
+
+/**
+ * Maps a list index to the caller's content type for that item.
+ */
+internal class LibraryItemsContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<LibraryItem>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package ru.mivolia.store.ui.profile
+
+/**
+ * Maps every item, including null, to null and holds no state.
+ */
+internal object LibraryItemsDefault1 : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,13 @@
+package ru.mivolia.store.ui.profile
+
+/**
+ * Forwards only the item's appId to onOpenApp, never its packageName.
+ */
+internal class OpenAppCallback10a(
+    private val onOpenApp: (String) -> Unit,
+    private val item: LibraryItem,
+) : () -> Unit {
+    override fun invoke() {
+        onOpenApp(item.appId)
+    }
+}

@@ -1,0 +1,12 @@
+package ru.mivolia.store.ui.store
+
+/**
+ * Visual styles a store section can be drawn in.
+ */
+private enum class SectionVisual {
+    ListCarousel,
+    IconStrip,
+    PosterCards,
+    AccentTiles,
+    CompactChips,
+}
