@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
-        enableHighRefreshRate(this)
+        enableHighRefreshRate()
         val app = (application as MivoliaStoreApplication)
         maybeRequestNotifications()
         syncPush(force = true)
@@ -99,7 +99,7 @@ class MainActivity : ComponentActivity() {
                     MainScreen(
                         api = app.api,
                         session = sessionState.value,
-                        onLogout = {
+                        logout = {
                             withContext(Dispatchers.IO) {
                                 // An unregister failure is ignored so that logout still goes
                                 // ahead.
@@ -108,9 +108,9 @@ class MainActivity : ComponentActivity() {
                                 app.pushRegistrar.sync(force = true)
                             }
                         },
-                        openInboxTick = openInboxTick.intValue,
-                        openAppId = openAppId.value,
-                        onOpenAppIdConsumed = { openAppId.value = null },
+                        openNotificationsRequest = openInboxTick.intValue,
+                        openAppIdFromPush = openAppId.value,
+                        onPushNavigationConsumed = { openAppId.value = null },
                     )
                 }
             }
@@ -126,7 +126,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        enableHighRefreshRate(this)
+        enableHighRefreshRate()
         syncPush()
     }
 

@@ -39,7 +39,9 @@ class MivoliaStoreApplication : Application(), ImageLoaderFactory {
         deviceIds = DeviceIdStore(this)
         // ApiClient and PushRegistrar take the stores built above, so order matters; these
         // lateinit fields throw if read before onCreate assigns them.
-        api = ApiClient(sessions, deviceIds)
+        api = System.getProperty("mivolia.store.url")
+            ?.let { ApiClient(sessions, deviceIds, it) }
+            ?: ApiClient(sessions, deviceIds)
         pushTokens = PushTokenStore(this)
         pushRegistrar = PushRegistrar(api, pushTokens)
 

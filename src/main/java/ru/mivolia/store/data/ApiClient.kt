@@ -141,7 +141,7 @@ class ApiClient(
         http.newCall(req).execute().use { resp ->
             val body = resp.body?.string().orEmpty()
             if (resp.code == 401) {
-                return@withContext StoreAuthMeResponse(authenticated = false, message = "Unauthorized")
+                return@withContext StoreAuthMeResponse(authenticated = false, error = "Unauthorized")
             }
             if (!resp.isSuccessful) throw parseError(resp.code, body)
             json.decodeFromString(body)
@@ -207,7 +207,7 @@ class ApiClient(
             email = user.email.ifBlank { null },
             username = display,
         )
-        UserInfo(id = user.displayName.ifBlank { user.email }, email = user.email, displayName = user.displayName)
+        UserInfo(username = user.displayName.ifBlank { user.email }, email = user.email, displayName = user.displayName)
     }
 
     suspend fun logout() {
@@ -285,7 +285,7 @@ class ApiClient(
             when {
                 all -> put("all", true)
                 !ids.isNullOrEmpty() -> put("ids", buildJsonArray { ids.forEach { add(it) } })
-                !id.isNullOrBlank() -> put("", id)
+                !id.isNullOrBlank() -> put("id", id)
                 else -> put("all", true)
             }
         }.toString()
@@ -461,7 +461,7 @@ class ApiClient(
     }
 
     suspend fun postEvents(events: List<StoreEvent>): StoreEventsResponse = withContext(Dispatchers.IO) {
-        if (events.isEmpty()) return@withContext StoreEventsResponse(0L)
+        if (events.isEmpty()) return@withContext StoreEventsResponse(ok = true)
         var lastError: Throwable? = null
         for (attempt in 1..2) {
             try {
@@ -490,7 +490,7 @@ class ApiClient(
                     val text = resp.body?.string().orEmpty()
                     if (!resp.isSuccessful) throw parseError(resp.code, text)
                     return@withContext runCatching { json.decodeFromString<StoreEventsResponse>(text) }
-                        .getOrElse { StoreEventsResponse(events.size.toLong()) }
+                        .getOrElse { StoreEventsResponse(ok = true, accepted = events.size) }
                 }
             } catch (t: Throwable) {
                 lastError = t

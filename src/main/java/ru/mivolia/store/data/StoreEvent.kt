@@ -5,9 +5,9 @@ package ru.mivolia.store.data
  */
 data class StoreEvent(
     val type: String,
-    val appId: String? = null,
-    val packageName: String? = null,
-    val versionCode: Int? = null,
+    val app_id: String? = null,
+    val package_name: String? = null,
+    val version_code: Int? = null,
     val score: Int? = null,
-    val deviceId: String? = null,
+    val device_id: String? = null,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent keys decode as false or zero, so missing "ok" reads as failure.
  */
 @Serializable
-internal data class StoreEventsResponse(
+data class StoreEventsResponse(
     val ok: Boolean = false,
     val accepted: Int = 0,
     val rejected: Int = 0,

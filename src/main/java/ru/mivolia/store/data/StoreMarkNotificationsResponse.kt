@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * JSON key "unread_count" maps to unreadCount; absent keys decode as false or zero.
  */
 @Serializable
-internal data class StoreMarkNotificationsResponse(
+data class StoreMarkNotificationsResponse(
     val ok: Boolean = false,
     val marked: Int = 0,
     @SerialName("unread_count") val unreadCount: Long = 0,

@@ -8,4 +8,5 @@ data class StoreReviewViewer(
     val authenticated: Boolean = false,
     @SerialName("in_library") val inLibrary: Boolean = false,
     @SerialName("can_review") val canReview: Boolean = false,
+    val reviewed: Boolean = false,
 )

@@ -44,7 +44,7 @@ class PushRegistrar(
     /** Снять регистрацию на бэке и сбросить локальную отметку о ней. */
     suspend fun unregister() {
         val token = store.token()
-        runCatching { api.unregisterPush(token) }
+        if (token != null) runCatching { api.unregisterPush(token) }
             .onFailure { Log.w(TAG, "unregisterPush failed: ${it.message}") }
         // Cleared even when unregisterPush fails, so the next sync registers the token again.
         store.clearRegistration()

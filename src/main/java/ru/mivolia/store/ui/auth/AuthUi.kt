@@ -3,9 +3,9 @@ package ru.mivolia.store.ui.auth
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private, so these colors can be referenced only within this file.
+ * Internal, so the sign-in screen can use these colors.
  */
-private object AuthUi {
+internal object AuthUi {
     val Bg = Color(0xFF0B0B0F)
     val Muted = Color(0xFF9CA3AF)
     val Accent = Color(0xFF3B9EFF)

@@ -21,7 +21,7 @@ import kotlin.math.max
 @Composable
 fun StoreIcon(
     api: ApiClient,
-    key: String,
+    key: String?,
     size: Dp = 64.dp,
     cornerRadius: Dp = 16.dp,
     modifier: Modifier = Modifier,

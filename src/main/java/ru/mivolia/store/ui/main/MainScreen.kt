@@ -246,7 +246,7 @@ fun MainScreen(
                             onOpenApp = { detailAppId = it },
                             onOpenSearch = { showSearch = true },
                             onOpenNotifications = { showNotifications = true },
-                            unreadNotificationsCount = unreadNotifications,
+                            unreadCount = unreadNotifications,
                         )
                         1 -> UpdatesScreen(api, { detailAppId = it })
                         else -> ProfileScreen(

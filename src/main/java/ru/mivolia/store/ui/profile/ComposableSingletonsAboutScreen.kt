@@ -5,33 +5,26 @@ import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 
 /**
  * Fixed composable lambdas for the about screen. They capture nothing, so one shared instance
  * serves every composition.
  */
-object `ComposableSingletons$AboutScreenKt` {
-    internal val `lambda$_2126159299`: @Composable (() -> Unit) = composableLambdaInstance(
-        key = -2126159299,
-        tracked = false,
-    ) @Composable { ->
+object AboutScreenSingletons {
+    internal val `lambda$_2126159299`: @Composable (() -> Unit) = {
         Text(
             text = "О приложении",
             fontWeight = FontWeight.SemiBold,
         )
-    } as @Composable (() -> Unit)
+    }
     /**
      * Screen readers announce this back icon by its "Назад" description.
      */
-    internal val `lambda$_926932418`: @Composable (() -> Unit) = composableLambdaInstance(
-        key = -926932418,
-        tracked = false,
-    ) @Composable { ->
+    internal val `lambda$_926932418`: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "Назад",
         )
-    } as @Composable (() -> Unit)
+    }
 }

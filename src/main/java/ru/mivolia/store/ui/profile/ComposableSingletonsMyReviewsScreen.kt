@@ -6,49 +6,36 @@ import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 
 /**
  * Static content for the reviews screen. No lambda captures a value, so each key maps to one
  * shared instance.
  */
-object `ComposableSingletons$MyReviewsScreenKt` {
-    internal val `lambda$191309320`: @Composable (() -> Unit) = composableLambdaInstance(
-        key = 191309320,
-        tracked = false,
-    ) @Composable { ->
+object MyReviewsScreenSingletons {
+    internal val `lambda$191309320`: @Composable (() -> Unit) = {
         Text(
             text = "Мои отзывы",
             fontWeight = FontWeight.SemiBold,
         )
-    } as @Composable (() -> Unit)
-    internal val `lambda$1387484361`: @Composable (() -> Unit) = composableLambdaInstance(
-        key = 1387484361,
-        tracked = false,
-    ) @Composable { ->
+    }
+    internal val `lambda$1387484361`: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "Назад",
         )
-    } as @Composable (() -> Unit)
+    }
     /**
      * These are row-scoped labels for button-like slots. The slot type requires the scope
      * receiver, but the body does not use it.
      */
-    internal val `lambda$_1138936421`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
-        key = -1138936421,
-        tracked = false,
-    ) @Composable { ->
+    internal val `lambda$_1138936421`: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Войти",
             fontWeight = FontWeight.SemiBold,
         )
-    } as @Composable (RowScope.() -> Unit)
-    internal val `lambda$_1160204560`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
-        key = -1160204560,
-        tracked = false,
-    ) @Composable { ->
+    }
+    internal val `lambda$_1160204560`: @Composable (RowScope.() -> Unit) = {
         Text(text = "Повторить")
-    } as @Composable (RowScope.() -> Unit)
+    }
 }

@@ -15,19 +15,15 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import ru.mivolia.store.ui.components.SkeletonBox
 
-object `ComposableSingletons$ProfileScreenKt` {
+object ProfileScreenSingletons {
     // Loading placeholder for the profile content
-    internal val `lambda$_2109726792`: @Composable (() -> Unit) = composableLambdaInstance(
-        key = -2109726792,
-        tracked = false,
-    ) @Composable { ->
+    internal val `lambda$_2109726792`: @Composable (() -> Unit) = {
         Row(modifier = Modifier
             .fillMaxWidth()
             .height(196.dp),
@@ -84,18 +80,15 @@ object `ComposableSingletons$ProfileScreenKt` {
                 .height(280.dp),
             shape = RoundedCornerShape(18.dp),
         )
-    } as @Composable (() -> Unit)
+    }
     /**
      * Decorative refresh icon. With a null content description, screen readers skip it.
      */
-    internal val `lambda$620960162`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
-        key = 620960162,
-        tracked = false,
-    ) @Composable { ->
+    internal val `lambda$620960162`: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
         )
-    } as @Composable (RowScope.() -> Unit)
+    }
 }

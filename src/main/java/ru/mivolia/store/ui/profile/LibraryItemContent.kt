@@ -9,7 +9,7 @@ import ru.mivolia.store.data.ApiClient
 internal class LibraryItemContent(
     private val items: List<LibraryItem>,
     private val api: ApiClient,
-    private val onOpenApp: (LibraryItem) -> Unit,
+    private val onOpenApp: (String) -> Unit,
     private val context: Context
 ) {
     // Renders one library row; the row callbacks are remembered per item.
@@ -21,13 +21,13 @@ internal class LibraryItemContent(
             api = api,
             item = item,
             onClick = remember(onOpenApp, item) {
-                OpenAppAction(
+                OpenAppCallback7a(
                     onOpenApp = onOpenApp,
                     item = item
                 )
             },
-            onLaunch = remember(context, item) { LaunchAppAction(context, item) },
-            onOpen = remember(onOpenApp, item) { OpenAppDetailsAction(onOpenApp, item) }
+            onLaunch = remember(context, item) { LaunchAppCallback7(context, item) },
+            onOpen = remember(onOpenApp, item) { OpenAppCallback7b(onOpenApp, item) }
         )
     }
 }

@@ -2,20 +2,18 @@ package ru.mivolia.store.ui.profile
 
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import ru.mivolia.store.data.ApiClient
 
-internal class LibraryItemsContent4(private val items: List<LibraryItem>, private val api: ApiClient, private val onOpenApp: (String) -> Unit, private val context: Context) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    @Override
+internal class LibraryItemsContent4(private val items: List<LibraryItem>, private val api: ApiClient, private val onOpenApp: (String) -> Unit, private val context: Context) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int
     ) {
         val item = items[index]
-        // Launching here ignores item.installed, unlike LibraryItemsContent12, while scope and
-        // changed go unused and 0 is passed instead.
-        LibraryAppRow(api, item, OpenAppCallback4a(onOpenApp, item), LaunchAppCallback4(context, item), OpenAppCallback4b(onOpenApp, item), composer, 0)
+        // Launching here ignores item.installed, unlike LibraryItemsContent12, while scope goes
+        // unused.
+        LibraryAppRow(api, item, OpenAppCallback4a(onOpenApp, item), LaunchAppCallback4(context, item), OpenAppCallback4b(onOpenApp, item))
     }
 }

@@ -10,8 +10,8 @@ internal class ProfileLogoutAction(
      * loggingOut stays true for as long as logout() runs, and is reset only after it returns.
      */
     suspend operator fun invoke() {
-        setLoggingOut(loggingOut = loggingOut, value = true)
+        loggingOut.value = true
         logout()
-        setLoggingOut(loggingOut = loggingOut, value = false)
+        loggingOut.value = false
     }
 }

@@ -58,7 +58,7 @@ internal class AccentTileItemContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                StoreIcon(api, app, size = 56.dp, radius = 14.dp)
+                StoreIcon(api, app, size = 56.dp, cornerRadius = 14.dp)
                 Spacer(Modifier.height(10.dp))
                 // Title and description use fixed heights of 44 dp and 32 dp. This keeps the text
                 // at the same offsets on every tile, whether it takes one line or two.
@@ -86,15 +86,15 @@ internal class AccentTileItemContent(
                 // Install goes to the app screen. Open launches the package and falls back to the
                 // app screen when openApp returns false.
                 CatalogActionChip(
-                    isInstalled = app.packageName in installed,
-                    onInstall = { onOpen(app.id) },
+                    installed = app.packageName in installed,
+                    onDownload = { onOpen(app.id) },
                     onOpen = {
                         if (!ApkInstaller.openApp(context, app.packageName)) onOpen(app.id)
                     },
                     horizontalPadding = 12.dp,
                     verticalPadding = 7.dp,
-                    installContainerColor = fg.copy(alpha = 0.18f),
-                    installContentColor = fg,
+                    containerColor = fg.copy(alpha = 0.18f),
+                    contentColor = fg,
                     openContainerColor = fg.copy(alpha = 0.22f),
                     openContentColor = fg
                 )

@@ -13,7 +13,7 @@ import ru.mivolia.store.data.StoreReviewsResponse
 import ru.mivolia.store.data.StoreStats
 import ru.mivolia.store.data.StoreSubmitReviewResponse
 
-private suspend fun submitAppRating(
+internal suspend fun submitAppRating(
     rateSubmitting: MutableState<Boolean>,
     isInstalled: Boolean,
     api: ApiClient,
@@ -38,7 +38,7 @@ private suspend fun submitAppRating(
             // their library.
             if (viewer == null || !viewer.inLibrary) {
                 api.trackEvent(
-                    event = "install",
+                    type = "install",
                     appId = app?.id.orEmpty().ifBlank { appId },
                     packageName = packageName,
                     versionCode = versionCode,
@@ -58,7 +58,7 @@ private suspend fun submitAppRating(
             // failure message below comes from it.
             result = runCatching {
                 api.trackEvent(
-                    event = "install",
+                    type = "install",
                     appId = app?.id.orEmpty().ifBlank { appId },
                     packageName = packageName,
                     versionCode = versionCode,
@@ -71,11 +71,11 @@ private suspend fun submitAppRating(
 
     result.onSuccess { response ->
         api.trackEvent(
-            event = "rating",
+            type = "rating",
             appId = appId,
             packageName = packageName,
             versionCode = versionCode,
-            rating = rateScore.intValue,
+            score = rateScore.intValue,
         )
         // If reloading the reviews fails, put the new review in front of the current list.
         reviews.value = runCatching { api.listReviews(appId, sort = "new", limit = 20) }.getOrElse {
@@ -129,7 +129,7 @@ private suspend fun sendRating(
 ): StoreSubmitReviewResponse {
     return api.submitReview(
         appId = appId,
-        rating = rateScore.intValue,
+        score = rateScore.intValue,
         body = rateBody.value.trim().ifBlank { "Оценка без текста" },
         versionCode = versionCode,
     )

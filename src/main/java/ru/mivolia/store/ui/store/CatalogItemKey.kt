@@ -12,3 +12,6 @@ internal class CatalogItemKey(
      */
     override fun invoke(index: Int): Any = key(items[index])
 }
+
+/** Element type of the catalog feed. */
+internal typealias CatalogItem = ru.mivolia.store.data.StoreApp

@@ -68,7 +68,7 @@ import ru.mivolia.store.ui.components.StoreIcon
 /**
  * Chooses the carousel layout for a category section. Categories not listed here use ListCarousel.
  */
-private fun visualFor(cat: StoreCategory): SectionVisual = when (cat) {
+internal fun visualFor(cat: StoreCategory): SectionVisual = when (cat) {
     StoreCategory.TOOLS, StoreCategory.PRODUCTIVITY -> SectionVisual.ListCarousel
     StoreCategory.SOCIAL -> SectionVisual.IconStrip
     StoreCategory.GAMES -> SectionVisual.PosterCards
@@ -290,7 +290,7 @@ private fun homeSections(apps: List<StoreApp>): HomeSections? {
             if (list.isEmpty()) null else cat to list
         }
         .take(5) // максимум 5 плиток по категориям
-    return HomeSections(best, featured, newest, hits, categories)
+    return HomeSections(best = best, featured = featured, newest = newest, hits = hits, categories = categories)
 }
 
 // ---------------------------------------------------------------- search entry
@@ -371,7 +371,7 @@ private fun SearchEntry(
 // ---------------------------------------------------------------- section header
 
 @Composable
-private fun SectionHeader(
+internal fun SectionHeader(
     title: String,
     modifier: Modifier = Modifier,
 ) {
@@ -398,7 +398,7 @@ private fun SectionHeader(
 // ---------------------------------------------------------------- section visuals
 
 @Composable
-private fun AppListCarousel(
+internal fun AppListCarousel(
     client: ApiClient,
     apps: List<StoreApp>,
     installed: Set<String>,
@@ -439,7 +439,7 @@ private fun AppListCarousel(
 }
 
 @Composable
-private fun IconStripCarousel(
+internal fun IconStripCarousel(
     client: ApiClient,
     apps: List<StoreApp>,
     installed: Set<String>,
@@ -469,7 +469,7 @@ private fun IconStripCarousel(
 }
 
 @Composable
-private fun PosterCarousel(
+internal fun PosterCarousel(
     client: ApiClient,
     apps: List<StoreApp>,
     installed: Set<String>,
@@ -498,7 +498,7 @@ private fun PosterCarousel(
 }
 
 @Composable
-private fun AccentTileCarousel(
+internal fun AccentTileCarousel(
     client: ApiClient,
     apps: List<StoreApp>,
     installed: Set<String>,
@@ -530,7 +530,7 @@ private fun AccentTileCarousel(
 }
 
 @Composable
-private fun CompactChipCarousel(
+internal fun CompactChipCarousel(
     client: ApiClient,
     apps: List<StoreApp>,
     installed: Set<String>,
@@ -555,7 +555,7 @@ private fun CompactChipCarousel(
 }
 
 @Composable
-private fun FeedAppRow(
+internal fun FeedAppRow(
     client: ApiClient,
     app: StoreApp,
     installed: Boolean,
@@ -692,7 +692,7 @@ private fun ErrorBlock(message: String, onRetry: () -> Unit) {
 }
 
 @Composable
-private fun EmptyBlock(message: String) {
+internal fun EmptyBlock(message: String) {
     Box(
         modifier = Modifier
             .fillMaxWidth()

@@ -55,7 +55,7 @@ class CompactChipCarouselItem(
         val shape = RoundedCornerShape(16.dp)
         val containerColor = scheme.surfaceVariant
         // Keyed on onOpen and app, so the click action is rebuilt only when one of them changes.
-        val openCard = remember(this.onOpen, app) { CompactChipOpenAction(this.onOpen, app) }
+        val openCard = remember(this.onOpen, app) { CompactChipOpenAppAction(this.onOpen, app) }
         // Modifier order matters: clip comes before background and clickable so the fill and
         // ripple stay inside the rounded shape, and padding comes last so the whole chip is
         // clickable.
@@ -88,9 +88,9 @@ class CompactChipCarouselItem(
             }
             // Installed apps are matched by packageName, not by app id.
             val isInstalled = this@CompactChipCarouselItem.installed.contains(app.packageName)
-            val onCardClick = remember(this@CompactChipCarouselItem.onOpen, app) { CompactChipOpenAction(this@CompactChipCarouselItem.onOpen, app) }
+            val onCardClick = remember(this@CompactChipCarouselItem.onOpen, app) { CompactChipOpenAppAlternateAction(this@CompactChipCarouselItem.onOpen, app) }
             // Also keyed on context because launching needs it; onOpen is kept for the fallback.
-            val onActionClick = remember(this@CompactChipCarouselItem.context, app, this@CompactChipCarouselItem.onOpen) { CompactChipLaunchAction(this@CompactChipCarouselItem.context, app, this@CompactChipCarouselItem.onOpen) }
+            val onActionClick = remember(this@CompactChipCarouselItem.context, app, this@CompactChipCarouselItem.onOpen) { CompactChipOpenOrInstallAction(this@CompactChipCarouselItem.context, app, this@CompactChipCarouselItem.onOpen) }
             CatalogActionChip(
                 isInstalled,
                 onCardClick,

@@ -29,11 +29,11 @@ internal class FeedAppItemContent(
         // The index must lie within items; an out-of-range index throws.
         val app = items[index]
         FeedAppRow(
-            api = api,
+            client = api,
             app = app,
             installed = installed.contains(app.packageName),
             onOpen = { onOpenApp(app.id) },
-            onOpenOrInstall = {
+            onAction = {
                 // Falls back to the app page when the app cannot be launched
                 if (!ApkInstaller.openApp(context, app.packageName)) {
                     onOpenApp(app.id)

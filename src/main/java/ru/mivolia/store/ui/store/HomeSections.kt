@@ -7,7 +7,7 @@ import ru.mivolia.store.data.StoreCategory
 /**
  * Секции главной страницы каталога.
  */
-private data class HomeSections(
+internal data class HomeSections(
     val best: List<StoreApp>,
     val hits: List<StoreApp>,
     val newest: List<StoreApp>,

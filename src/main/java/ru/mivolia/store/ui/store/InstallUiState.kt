@@ -3,7 +3,7 @@ package ru.mivolia.store.ui.store
 /**
  * States of one install: idle, downloading with progress, ready, or failed.
  */
-private sealed interface InstallUiState {
+internal sealed interface InstallUiState {
     data object Idle : InstallUiState
 
     data class Downloading(val progress: Float) : InstallUiState

@@ -4,5 +4,5 @@ import android.content.Context
 import ru.mivolia.store.download.ApkInstaller
 
 /** Версия установленного приложения. */
-internal suspend fun loadInstalledVersionCode(context: Context, packageName: String): Long =
+internal suspend fun loadInstalledVersionCode(context: Context, packageName: String): Long? =
     ApkInstaller.installedVersionCode(context, packageName)

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.outlined.Campaign
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.LocalOffer
 import androidx.compose.material.icons.outlined.SystemUpdate
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -38,6 +39,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,6 +52,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.mivolia.store.data.ApiClient
 import ru.mivolia.store.data.StoreNotification
@@ -59,6 +62,7 @@ import ru.mivolia.store.ui.components.SkeletonSection
  * Full-screen notifications list.
  * Mark-read on row tap, bulk "read all" in top bar, system back via BackHandler.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotificationsScreen(
     api: ApiClient,
@@ -106,25 +110,8 @@ fun NotificationsScreen(
     // recomposition.
     LaunchedEffect(Unit) { reload(false) }
 
-    fun openItem(n: StoreNotification) {
-        scope.launch {
-            // The mark-read call is made only for unread rows. If it fails, the row stays unread
-            // and the linked app still opens.
-            if (!n.read) {
-                runCatching { api.markNotificationsRead(id = n.id) }
-                    .onSuccess { r ->
-                        unread.value = r.unreadCount
-                        onUnreadChanged(r.unreadCount)
-                        // Only the tapped row is patched locally. The unread count comes from the
-                        // server instead of being recalculated from this list.
-                        items.value = items.value.map { if (it.id == n.id) it.copy(read = true) else it }
-                    }
-            }
-            // This runs after the mark-read call finishes, so the badge count is updated before
-            // leaving the screen.
-            n.linkedAppId?.let { onOpenApp(it) }
-        }
-    }
+    fun openItem(n: StoreNotification) =
+        openItem(scope, onOpenApp, api, onUnreadChanged, unread, items, n)
 
     // Scaffold insets are zeroed, and only the top bar pads for the status bar.
     Scaffold(
@@ -146,7 +133,7 @@ fun NotificationsScreen(
                         TextButton(
                             onClick = {
                                 scope.launch {
-                                    runCatching { api.markNotificationsRead(readAll = true) }
+                                    runCatching { api.markNotificationsRead(all = true) }
                                         .onSuccess { r ->
                                             unread.value = r.unreadCount
                                             onUnreadChanged(r.unreadCount)
@@ -199,7 +186,7 @@ fun NotificationsScreen(
 }
 
 @Composable
-private fun NotificationCard(
+internal fun NotificationCard(
     n: StoreNotification,
     onClick: () -> Unit,
 ) {
@@ -289,4 +276,32 @@ private fun kindLabel(kind: String) = when (kind) {
     "promo" -> "Промо"
     "announcement" -> "Новости"
     else -> "Уведомление"
+}
+
+internal fun openItem(
+    scope: CoroutineScope,
+    onOpenApp: (String) -> Unit,
+    api: ApiClient,
+    onUnreadChanged: (Long) -> Unit,
+    unread: MutableState<Long>,
+    items: MutableState<List<StoreNotification>>,
+    n: StoreNotification,
+) {
+    scope.launch {
+        // The mark-read call is made only for unread rows. If it fails, the row stays unread
+        // and the linked app still opens.
+        if (!n.read) {
+            runCatching { api.markNotificationsRead(id = n.id) }
+                .onSuccess { r ->
+                    unread.value = r.unreadCount
+                    onUnreadChanged(r.unreadCount)
+                    // Only the tapped row is patched locally. The unread count comes from the
+                    // server instead of being recalculated from this list.
+                    items.value = items.value.map { if (it.id == n.id) it.copy(read = true) else it }
+                }
+        }
+        // This runs after the mark-read call finishes, so the badge count is updated before
+        // leaving the screen.
+        n.linkedAppId?.let { onOpenApp(it) }
+    }
 }

@@ -1,11 +1,9 @@
 package ru.mivolia.store.ui.store
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Maps a list index to the caller's key for that item.
  */
-class PosterItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : Lambda<Any?>(1), kotlin.jvm.functions.Function1<Int, Any?> {
+class PosterItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     public override fun invoke(index: Int): Any {
         return key(items.get(index))
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Writes each emitted query into debouncedQuery, so the last emission wins.
  */
-private class SearchScreenDebouncedCollector(private val debouncedQuery:MutableState<String>):FlowCollector<String> {
+internal class SearchScreenDebouncedCollector(private val debouncedQuery:MutableState<String>):FlowCollector<String> {
 override suspend fun emit(value: String) {
     debouncedQuery.value = value
 }

@@ -3,7 +3,7 @@ package ru.mivolia.store.ui.store
 /**
  * Visual styles a store section can be drawn in.
  */
-private enum class SectionVisual {
+internal enum class SectionVisual {
     ListCarousel,
     IconStrip,
     PosterCards,

@@ -11,7 +11,7 @@ internal suspend fun trackUpdateEvent(
     update: StoreUpdateInfo,
 ) {
     api.trackEvent(
-        eventType = "update",
+        type = "update",
         appId = update.appId,
         packageName = update.packageName,
         versionCode = update.latestVersionCode,
