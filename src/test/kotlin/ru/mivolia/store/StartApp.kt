@@ -22,6 +22,7 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -80,7 +81,7 @@ class StartApp : StoreTest() {
 
     private fun perform(kind: String, arg: String) {
         when (kind) {
-            "click" -> find(arg).performClick()
+            "click" -> find(arg).apply { runCatching { performScrollTo() } }.performClick()
             "type" -> {
                 val focused = compose.onAllNodes(hasSetTextAction() and isFocused())
                 val fields = if (focused.fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasSetTextAction()) else focused
@@ -114,10 +115,11 @@ class StartApp : StoreTest() {
     private fun find(text: String): SemanticsNodeInteraction {
         val exact = hasText(text) or hasContentDescription(text)
         val part = hasText(text, substring = true) or hasContentDescription(text, substring = true)
-        repeat(50) {
+        repeat(50) { round ->
             listOf(exact, part).forEach { m -> compose.onAllNodes(m).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.let { return it[0] } }
+            // After 3 s of loading, look for it further down the lists.
             val lists = compose.onAllNodes(hasScrollToNodeAction())
-            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(part) } }
+            if (round >= 15) lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(part) } }
             Thread.sleep(200)
             compose.waitForIdle()
         }
