@@ -6,6 +6,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -39,6 +40,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.mivolia.store.data.ApiClient
@@ -47,6 +49,7 @@ import ru.mivolia.store.ui.components.StoreIcon
 
 private const val GRID_COLUMNS = 4
 private const val GRID_ROWS = 5
+private val GRID_SPACING = 14.dp
 
 /**
  * First-run welcome: the brand, icons of the catalog's first page dropping into a grid one after
@@ -108,9 +111,22 @@ fun WelcomeScreen(api: ApiClient, onContinue: () -> Unit) {
                 Spacer(Modifier.weight(1f))
                 TextButton(onClick = onContinue, content = skipButtonLabel)
             }
-            Spacer(Modifier.weight(1f))
-            WelcomeIconGrid(api, cells.value.take(revealed.intValue))
-            Spacer(Modifier.weight(1f))
+            // The grid takes the room left between the brand and the texts; its cells shrink from
+            // 60 dp on short screens so the buttons stay in view.
+            BoxWithConstraints(
+                Modifier
+                    .weight(1f)
+                    .fillMaxWidth(),
+                contentAlignment = Alignment.Center,
+            ) {
+                val cellSize = minOf(
+                    60.dp,
+                    (maxWidth - GRID_SPACING * (GRID_COLUMNS - 1)) / GRID_COLUMNS,
+                    (maxHeight - GRID_SPACING * (GRID_ROWS - 1)) / GRID_ROWS,
+                ).coerceAtLeast(0.dp)
+                WelcomeIconGrid(api, cells.value.take(revealed.intValue), cellSize)
+            }
+            Spacer(Modifier.height(16.dp))
             Text(
                 text = buildAnnotatedString {
                     append("Приложения для ")
@@ -146,19 +162,19 @@ fun WelcomeScreen(api: ApiClient, onContinue: () -> Unit) {
 
 /** Fixed grid of slots; each revealed cell's icon drops into its slot, the rest stay empty. */
 @Composable
-private fun WelcomeIconGrid(api: ApiClient, revealedCells: List<GridCell>) {
+private fun WelcomeIconGrid(api: ApiClient, revealedCells: List<GridCell>, cellSize: Dp) {
     val bySlot = revealedCells.associateBy { it.row * GRID_COLUMNS + it.col }
-    Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+    Column(verticalArrangement = Arrangement.spacedBy(GRID_SPACING)) {
         for (row in 0 until GRID_ROWS) {
-            Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(GRID_SPACING)) {
                 for (col in 0 until GRID_COLUMNS) {
                     Box(
                         Modifier
-                            .size(60.dp)
-                            .clip(RoundedCornerShape(16.dp))
+                            .size(cellSize)
+                            .clip(RoundedCornerShape(cellSize * 0.27f))
                             .background(Color.White.copy(alpha = 0.04f)),
                     ) {
-                        bySlot[row * GRID_COLUMNS + col]?.let { FallingIcon(api, it) }
+                        bySlot[row * GRID_COLUMNS + col]?.let { FallingIcon(api, it, cellSize) }
                     }
                 }
             }
@@ -167,7 +183,7 @@ private fun WelcomeIconGrid(api: ApiClient, revealedCells: List<GridCell>) {
 }
 
 @Composable
-private fun FallingIcon(api: ApiClient, cell: GridCell) {
+private fun FallingIcon(api: ApiClient, cell: GridCell, size: Dp) {
     val fallPx = with(LocalDensity.current) { 48.dp.toPx() }
     val progress = remember(cell) { Animatable(0f) }
     LaunchedEffect(cell) {
@@ -176,8 +192,8 @@ private fun FallingIcon(api: ApiClient, cell: GridCell) {
     StoreIcon(
         api = api,
         app = cell.app,
-        size = 60.dp,
-        cornerRadius = 16.dp,
+        size = size,
+        cornerRadius = size * 0.27f,
         modifier = Modifier.graphicsLayer {
             translationY = -fallPx * (1f - progress.value)
             alpha = progress.value
