@@ -67,8 +67,9 @@ fun WelcomeScreen(api: ApiClient, onContinue: () -> Unit) {
 
     LaunchedEffect(Unit) {
         if (apps.value.isEmpty()) {
-            // A failed load leaves the grid with its empty slots only.
-            runCatching { api.listApps() }.onSuccess { apps.value = it }
+            // The storefront's first page (120), so the cache it leaves serves the storefront
+            // too. A failed load leaves the grid with its empty slots only.
+            runCatching { api.listApps(limit = 120) }.onSuccess { apps.value = it }
         }
         // Row-major order, 80 ms apart; lower rows fall a little longer.
         cells.value = apps.value.take(GRID_COLUMNS * GRID_ROWS).mapIndexed { index, app ->
