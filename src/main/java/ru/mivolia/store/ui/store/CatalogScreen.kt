@@ -169,20 +169,13 @@ fun CatalogScreen(
             // Branch order matters. The spinner and the error block apply only when there is no
             // list at all, so a failed refresh over existing data still shows that data.
             if (loading && apps.isEmpty()) {
-                item {
-                    CircularProgressIndicator(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(48.dp)
-                            .wrapContentWidth(),
-                    )
-                }
+                item(content = ComposableSingletonsCatalogScreen.skeletonItem)
             } else if (error != null && apps.isEmpty()) {
                 // error is a delegated local var, which cannot be smart-cast, hence the elvis
                 // operator.
                 item { ErrorBlock(error ?: "", onRetry = { reload(forceRefresh = true) }) }
             } else if (shown.isEmpty()) {
-                item { EmptyBlock("В этой категории пока нет приложений") }
+                item(content = ComposableSingletonsCatalogScreen.emptyBlockItem)
             } else if (category != StoreCategory.ALL) {
                 // Фильтр по категории — рекомендации не нужны.
                 item {
@@ -193,54 +186,40 @@ fun CatalogScreen(
                 }
                 // Keys are app ids, so ids must be unique within the list. Duplicate keys make
                 // LazyColumn throw.
-                items(shown, key = { it.id }) { app ->
-                    FeedAppRow(
-                        client = api,
-                        app = app,
-                        installed = app.packageName in installed,
-                        onOpen = { onOpenApp(app.id) },
-                        onAction = {
-                            if (!ApkInstaller.openApp(context, app.packageName)) onOpenApp(app.id)
-                        },
-                    )
-                }
+                val feedItem = FeedAppItemContent(shown, api, installed, onOpenApp, context)
+                items(
+                    shown.size,
+                    CatalogItemKey({ it.id }, shown),
+                    CatalogItemContentType(CatalogNullContentType, shown),
+                ) { feedItem(this, it) }
             } else {
                 // sections is non-null here, because an empty apps list makes shown empty and is
                 // caught by an earlier branch.
                 sections?.let { s ->
                     if (s.best.isNotEmpty()) {
-                        item { SectionHeader("Лучшие приложения") }
+                        item(content = ComposableSingletonsCatalogScreen.bestSectionHeader)
                         item { AppListCarousel(api, s.best, installed, onOpenApp) }
                     }
                     if (s.featured.isNotEmpty()) {
-                        item { SectionHeader("Выборы редакции") }
+                        item(content = ComposableSingletonsCatalogScreen.collectionSectionHeader)
                         item { PosterCarousel(api, s.featured, installed, onOpenApp) }
                     }
                     if (s.hits.isNotEmpty()) {
-                        item { SectionHeader("Хиты магазина") }
+                        item(content = ComposableSingletonsCatalogScreen.hitsSectionHeader)
                         item { IconStripCarousel(api, s.hits, installed, onOpenApp) }
                     }
                     if (s.newest.isNotEmpty()) {
-                        item { SectionHeader("Новинки") }
+                        item(content = ComposableSingletonsCatalogScreen.recentlyUpdatedSectionHeader)
                         item { CompactChipCarousel(api, s.newest, installed, onOpenApp) }
                     }
                     // Keyed by category id, so each category section keeps its state when the set
                     // of sections changes.
-                    itemsIndexed(s.categories, key = { _, pair -> pair.first.id }) { _, (cat, list) ->
-                        Column {
-                            SectionHeader(
-                                title = cat.title,
-                                modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
-                            )
-                            when (visualFor(cat)) {
-                                SectionVisual.ListCarousel -> AppListCarousel(api, list, installed, onOpenApp)
-                                SectionVisual.IconStrip -> IconStripCarousel(api, list, installed, onOpenApp)
-                                SectionVisual.PosterCards -> PosterCarousel(api, list, installed, onOpenApp)
-                                SectionVisual.CompactChips -> CompactChipCarousel(api, list, installed, onOpenApp)
-                                else -> AccentTileCarousel(api, list, installed, onOpenApp)
-                            }
-                        }
-                    }
+                    val categoryItem = CatalogCategoryItemContent(s.categories, api, installed, onOpenApp)
+                    items(
+                        s.categories.size,
+                        CatalogIndexedKeyFunction({ index, _ -> s.categories[index].first.id }, s.categories),
+                        CatalogIndexedContentTypeFunction(s.categories),
+                    ) { categoryItem(this, it) }
                 }
             }
         }
@@ -250,7 +229,7 @@ fun CatalogScreen(
 // ---------------------------------------------------------------- data
 
 /** Итоговый балл приложения для сортировки по разделу «Лучшие приложения». */
-private fun bestScore(app: StoreApp): Double {
+internal fun bestScore(app: StoreApp): Double {
     // A positive rankScore is returned as is. Otherwise the score falls back to rating times 10
     // plus downloads, and both kinds of score are compared directly in one sort.
     val ranked = app.rankScore.takeIf { it > 0 }
@@ -263,7 +242,7 @@ private fun bestScore(app: StoreApp): Double {
     return rating + popularity
 }
 
-private fun homeSections(apps: List<StoreApp>): HomeSections? {
+internal fun homeSections(apps: List<StoreApp>): HomeSections? {
     if (apps.isEmpty()) return null
     // sortedByDescending is stable, so apps with equal scores keep the order the server returned.
     val best = apps.sortedByDescending(::bestScore).take(9)
@@ -445,26 +424,19 @@ internal fun IconStripCarousel(
     installed: Set<String>,
     onOpenApp: (String) -> Unit,
 ) {
+    val context = LocalContext.current
+    // The item classes are called, not passed as the items content: handed over as function
+    // values, their composable invoke is not the one the lazy list calls.
+    val tile = IconStripItemContent(apps, onOpenApp, client, installed, context)
     LazyRow(
         contentPadding = PaddingValues(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        items(apps, key = { it.id }) { app ->
-            Column(
-                modifier = Modifier
-                    .width(72.dp)
-                    .clickable { onOpenApp(app.id) },
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                StoreIcon(client, app, 56.dp, 14.dp)
-                Text(
-                    text = app.title,
-                    style = MaterialTheme.typography.labelMedium,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            }
-        }
+        items(
+            apps.size,
+            IconStripItemKey({ (it as StoreApp).id }, apps),
+            IconStripItemContentType(IconStripNoContentType, apps),
+        ) { tile(this, it) }
     }
 }
 
@@ -475,15 +447,22 @@ internal fun PosterCarousel(
     installed: Set<String>,
     onOpenApp: (String) -> Unit,
 ) {
+    val context = LocalContext.current
     LazyRow(
         contentPadding = PaddingValues(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        items(apps, key = { "poster-${it.id}" }) { app ->
+        items(
+            apps.size,
+            PosterItemKey({ "poster-${(it as StoreApp).id}" }, apps),
+            PosterItemContentType(PosterItemNoKey, apps),
+        ) { index ->
+            val app = apps[index]
+            val openCard = remember(onOpenApp, app) { PosterOpenAction(onOpenApp, app) }
             Column(
                 modifier = Modifier
                     .width(120.dp)
-                    .clickable { onOpenApp(app.id) },
+                    .clickable(onClick = openCard),
             ) {
                 StoreIcon(client, app, 120.dp, 20.dp)
                 Text(
@@ -492,6 +471,11 @@ internal fun PosterCarousel(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
+                Spacer(Modifier.height(6.dp))
+                // The chip opens the page, or launches the app once it is installed.
+                val openChip = remember(onOpenApp, app) { PosterSecondaryOpenAction(onOpenApp, app) }
+                val launchChip = remember(context, app, onOpenApp) { PosterLaunchOrOpenAction(context, app, onOpenApp) }
+                CatalogActionChip(app.packageName in installed, openChip, launchChip, horizontalPadding = 12.dp, verticalPadding = 5.dp)
             }
         }
     }
@@ -504,28 +488,17 @@ internal fun AccentTileCarousel(
     installed: Set<String>,
     onOpenApp: (String) -> Unit,
 ) {
+    val context = LocalContext.current
+    val tile = AccentTileItemContent(apps, onOpenApp, client, installed, context)
     LazyRow(
         contentPadding = PaddingValues(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        items(apps, key = { "accent-${it.id}" }) { app ->
-            Column(
-                modifier = Modifier
-                    .width(160.dp)
-                    .clip(RoundedCornerShape(16.dp))
-                    .background(MaterialTheme.colorScheme.surfaceVariant)
-                    .clickable { onOpenApp(app.id) }
-                    .padding(12.dp),
-            ) {
-                StoreIcon(client, app, 64.dp, 14.dp)
-                Text(
-                    text = app.title,
-                    style = MaterialTheme.typography.titleSmall,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            }
-        }
+        items(
+            apps.size,
+            AccentTileItemKey({ it.id }, apps),
+            AccentTileItemContentType(AccentTileNullContentType, apps),
+        ) { tile(this, it) }
     }
 }
 
@@ -536,21 +509,17 @@ internal fun CompactChipCarousel(
     installed: Set<String>,
     onOpenApp: (String) -> Unit,
 ) {
+    val context = LocalContext.current
+    val chip = CompactChipCarouselItem(apps, MaterialTheme.colorScheme, onOpenApp, client, installed, context)
     LazyRow(
         contentPadding = PaddingValues(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        items(apps, key = { "chip-${it.id}" }) { app ->
-            AssistChip(
-                onClick = { onOpenApp(app.id) },
-                label = {
-                    Text(
-                        text = app.title,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                },
-            )
-        }
+        items(
+            apps.size,
+            CompactChipKeyFunction({ (it as StoreApp).id }, apps),
+            CompactChipContentTypeFunction(CompactChipNullContentType, apps),
+        ) { chip.invoke(this, it) }
     }
 }
 
@@ -687,7 +656,7 @@ private fun ErrorBlock(message: String, onRetry: () -> Unit) {
     ) {
         Text(text = message, style = MaterialTheme.typography.bodyLarge)
         Spacer(Modifier.height(12.dp))
-        TextButton(onClick = onRetry) { Text("Повторить") }
+        TextButton(onClick = onRetry, content = ComposableSingletonsCatalogScreen.retryButtonText)
     }
 }
 
