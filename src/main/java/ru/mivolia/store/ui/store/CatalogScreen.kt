@@ -229,7 +229,7 @@ fun CatalogScreen(
 // ---------------------------------------------------------------- data
 
 /** Итоговый балл приложения для сортировки по разделу «Лучшие приложения». */
-internal fun bestScore(app: StoreApp): Double {
+private fun bestScore(app: StoreApp): Double {
     // A positive rankScore is returned as is. Otherwise the score falls back to rating times 10
     // plus downloads, and both kinds of score are compared directly in one sort.
     val ranked = app.rankScore.takeIf { it > 0 }

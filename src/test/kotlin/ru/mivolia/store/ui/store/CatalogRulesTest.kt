@@ -17,9 +17,14 @@ class CatalogRulesTest {
     }
 
     @Test
-    fun bestScoreUsesRankElseRatingAndOwnDownloads() {
-        assertEquals(12.0, bestScore(StoreApp(rankScore = 12.0, ratingAverage = 4.5, downloadCount = 200)), 0.0)
-        assertEquals(245.0, bestScore(StoreApp(ratingAverage = 4.5, downloadCount = 200)), 0.0)
-        assertEquals(45.0, bestScore(StoreApp(id = "ext:fdroid:x", ratingAverage = 4.5, downloadCount = 200)), 0.0)
+    fun bestOrdersByRankElseRatingAndOwnDownloads() {
+        val ranked = StoreApp(id = "r", rankScore = 300.0)
+        val rated = StoreApp(id = "n", ratingAverage = 4.5, downloadCount = 200) // 45 + 200
+        val downloaded = StoreApp(id = "d", downloadCount = 230)
+        val external = StoreApp(id = "ext:fdroid:x", ratingAverage = 4.6, downloadCount = 9000) // 46 only
+        assertEquals(
+            listOf(ranked, rated, downloaded, external),
+            homeSections(listOf(external, downloaded, rated, ranked))!!.best,
+        )
     }
 }
