@@ -1,6 +1,7 @@
 package ru.mivolia.store
 
 import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -49,7 +50,8 @@ import ru.mivolia.store.push.MivoliaFirebaseMessagingService
  * Steps, split by ";": `click:<text or content description>`, `type:<text>` (into the focused or first text
  * field), `back`, `wait:<ms>`, `signin[:email]` (the ID service's part: signs in at the stand-in and puts the
  * store cookie into the WebView cookie jar, then finishes the page load), `token:<value>` (FCM delivers a new
- * token), `push:k=v,k=v` (FCM delivers a data message) and `tapnotification` (taps the last notification).
+ * token), `push:k=v,k=v` (FCM delivers a data message), `tapnotification` (taps the last notification) and
+ * `allowinstall` (on the system's "install unknown apps" page the user allows the app and comes back).
  * After the launch and after each step it prints the screen's texts and saves target/start/step-N.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +105,12 @@ class StartApp : StoreTest() {
                 val data = arg.split(',').filter { '=' in it }.associate { it.substringBefore('=').trim() to it.substringAfter('=') }
                 fcm.onMessageReceived(RemoteMessage.Builder("store@fcm.googleapis.com").setData(data).build())
             }
+            "allowinstall" -> {
+                // The system's "install unknown apps" page: the user allows it and comes back.
+                shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                val page = shadowOf(activity.get()).nextStartedActivityForResult ?: return fail("No settings page was opened")
+                shadowOf(activity.get()).receiveResult(page.intent, Activity.RESULT_OK, null)
+            }
             "tapnotification" -> {
                 val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
                     .maxByOrNull { it.postTime } ?: return fail("No notification was posted")
@@ -133,6 +141,8 @@ class StartApp : StoreTest() {
         compose.waitForIdle()
         println("== step $n: $step")
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false).forEach { texts(it).forEach(::println) }
+        // What the app handed to other apps (the installer, an installed app, settings).
+        generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().forEach { println("(started: ${it.action} ${it.component?.className ?: it.data ?: it.`package`})") }
         val decor = activity.get().window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         compose.runOnUiThread {
@@ -163,6 +173,6 @@ class StartApp : StoreTest() {
     }
 
     private companion object {
-        val KINDS = listOf("click", "type", "back", "wait", "signin", "token", "push", "tapnotification")
+        val KINDS = listOf("click", "type", "back", "wait", "signin", "token", "push", "allowinstall", "tapnotification")
     }
 }
