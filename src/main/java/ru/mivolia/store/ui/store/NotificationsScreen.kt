@@ -19,11 +19,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.Campaign
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.LocalOffer
@@ -110,9 +108,6 @@ fun NotificationsScreen(
     // recomposition.
     LaunchedEffect(Unit) { reload(false) }
 
-    fun openItem(n: StoreNotification) =
-        openItem(scope, onOpenApp, api, onUnreadChanged, unread, items, n)
-
     // Scaffold insets are zeroed, and only the top bar pads for the status bar.
     Scaffold(
         containerColor = colorScheme.background,
@@ -120,13 +115,9 @@ fun NotificationsScreen(
         topBar = {
             TopAppBar(
                 modifier = Modifier.windowInsetsPadding(WindowInsets.statusBars),
-                title = {
-                    Text("Уведомления", fontWeight = FontWeight.SemiBold)
-                },
+                title = ComposableSingletonsNotificationsScreen.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад")
-                    }
+                    IconButton(onClick = onBack, content = ComposableSingletonsNotificationsScreen.backIcon)
                 },
                 actions = {
                     if (unread.value > 0) {
@@ -144,7 +135,8 @@ fun NotificationsScreen(
                                         }
                                 }
                             },
-                        ) { Text("Прочитать всё") }
+                            content = ComposableSingletonsNotificationsScreen.readAllButtonText,
+                        )
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = colorScheme.background),
@@ -174,11 +166,15 @@ fun NotificationsScreen(
                 ) {
                     // The list is keyed by id, so ids must be unique. LazyColumn throws on
                     // duplicate keys.
-                    items(items.value, key = { it.id }) { n ->
-                        NotificationCard(n = n, onClick = { openItem(n) })
-                    }
+                    val list = items.value
+                    items(
+                        count = list.size,
+                        key = NotificationsScreenKeyAt({ it.id }, list),
+                        contentType = NotificationsScreenContentTypeAt(NotificationsScreenDefaultContentType, list),
+                        itemContent = NotificationsScreenItemContent(list, scope, api, onUnreadChanged, onOpenApp, unread, items),
+                    )
                     // This adds trailing space below the last card.
-                    item { Spacer(Modifier.height(24.dp)) }
+                    item(content = ComposableSingletonsNotificationsScreen.spacerItem)
                 }
             }
         }
