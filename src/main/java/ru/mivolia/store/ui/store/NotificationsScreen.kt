@@ -167,12 +167,12 @@ fun NotificationsScreen(
                     // The list is keyed by id, so ids must be unique. LazyColumn throws on
                     // duplicate keys.
                     val list = items.value
+                    val itemContent = NotificationsScreenItemContent(list, scope, api, onUnreadChanged, onOpenApp, unread, items)
                     items(
                         count = list.size,
                         key = NotificationsScreenKeyAt({ it.id }, list),
                         contentType = NotificationsScreenContentTypeAt(NotificationsScreenDefaultContentType, list),
-                        itemContent = NotificationsScreenItemContent(list, scope, api, onUnreadChanged, onOpenApp, unread, items),
-                    )
+                    ) { index -> itemContent(this, index) }
                     // This adds trailing space below the last card.
                     item(content = ComposableSingletonsNotificationsScreen.spacerItem)
                 }
