@@ -112,11 +112,7 @@ fun LibraryScreen(
                     Button(onClick = onBack, content = LibraryScreenSingletons.`lambda$_1394423368`)
                 }
                 else -> {
-                    val all = items.value
-                    // Updates and installed apps go by title; the rest keep the newest-first order.
-                    val updates = remember(all) { all.filter { it.updateAvailable }.sortedWith(LibraryTitleComparator1()) }
-                    val installed = remember(all) { all.filter { it.installed && !it.updateAvailable }.sortedWith(LibraryTitleComparator2()) }
-                    val notInstalled = remember(all) { all.filter { !it.installed } }
+                    val (updates, installed, notInstalled) = remember(items.value) { librarySections(items.value) }
                     LazyColumn(
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -189,6 +185,16 @@ internal fun buildLibraryItems(
         subtitle = entry.shortDesc,
     )
 }
+
+/**
+ * Splits the items into updates, installed and not installed. Updates and installed apps go by
+ * title; the apps not installed keep the newest-first order of [buildLibraryItems].
+ */
+internal fun librarySections(items: List<LibraryItem>) = Triple(
+    items.filter { it.updateAvailable }.sortedWith(LibraryTitleComparator1()),
+    items.filter { it.installed && !it.updateAvailable }.sortedWith(LibraryTitleComparator2()),
+    items.filter { !it.installed },
+)
 
 private fun LazyListScope.librarySection(title: String) {
     item(key = "section:$title") {
