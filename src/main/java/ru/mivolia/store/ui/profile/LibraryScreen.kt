@@ -121,12 +121,14 @@ fun LibraryScreen(
                             librarySection("Доступны обновления")
                             // "Обновить" leads to the updates tab, and so does a tap on these rows,
                             // because both row callbacks of this family forward to the same onOpenApp.
+                            // The content classes are called directly: as a function value they lack
+                            // the erased invoke bridge.
+                            val content = LibraryItemsContent4(updates, api, { onOpenUpdates() }, context)
                             items(
                                 count = updates.size,
                                 key = LibraryItemsKey2({ (it as LibraryItem).appId }, updates),
                                 contentType = LibraryItemsContentType3(LibraryItemsDefault1, updates),
-                                itemContent = LibraryItemsContent4(updates, api, { onOpenUpdates() }, context),
-                            )
+                            ) { index -> content(this, index) }
                         }
                         if (installed.isNotEmpty()) {
                             librarySection("Установлены")
@@ -139,12 +141,12 @@ fun LibraryScreen(
                         }
                         if (notInstalled.isNotEmpty()) {
                             librarySection("Не установлены")
+                            val content = LibraryItemsContent12(notInstalled, api, onOpenApp, context)
                             items(
                                 count = notInstalled.size,
                                 key = LibraryItemsKey10({ (it as LibraryItem).appId }, notInstalled),
                                 contentType = LibraryItemsContentType11(LibraryItemsDefault5, notInstalled),
-                                itemContent = LibraryItemsContent12(notInstalled, api, onOpenApp, context),
-                            )
+                            ) { index -> content(this, index) }
                         }
                         item { Spacer(Modifier.height(24.dp)) }
                     }
