@@ -69,6 +69,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.mivolia.store.data.ApiClient
 import ru.mivolia.store.data.StoreApp
@@ -228,7 +229,8 @@ fun AppDetailScreen(
     }
 
     fun submitRating() {
-        scope.launch {
+        // On the main thread, where the result toasts can be shown.
+        scope.launch(Dispatchers.Main) {
             submitAppRating(
                 rateSubmitting,
                 installedVersion.value != null,
