@@ -91,7 +91,7 @@ fun CatalogScreen(
     // Starts from the cached catalog when one exists, so the first frame can show content before
     // the network call finishes.
     var apps by remember { mutableStateOf(api.peekHomeCatalog(120) ?: emptyList()) }
-    // The blocking spinner is shown only when nothing is cached.
+    // The loading skeleton is shown only when nothing is cached.
     var loading by remember { mutableStateOf(apps.isEmpty()) }
     var refreshing by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -166,7 +166,7 @@ fun CatalogScreen(
                 )
             }
 
-            // Branch order matters. The spinner and the error block apply only when there is no
+            // Branch order matters. The skeleton and the error block apply only when there is no
             // list at all, so a failed refresh over existing data still shows that data.
             if (loading && apps.isEmpty()) {
                 item(content = ComposableSingletonsCatalogScreen.skeletonItem)
