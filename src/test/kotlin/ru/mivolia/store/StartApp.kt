@@ -5,9 +5,12 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -40,28 +43,27 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import ru.mivolia.store.push.MivoliaFirebaseMessagingService
 
 /**
- * The start: the app as its user runs it, on a phone-sized screen, against the store stand-in, with the
- * device's packages of stubs/data/device.json installed. Left out of the plain test run; run it with
- * `mvn -B -q test -Dtest=StartApp -Dsteps="click:Открыть витрину;click:Профиль;back"`.
- *
- * Steps, split by ";": `click:<text or content description>`, `type:<text>` (into the focused or first text
- * field), `back`, `wait:<ms>`, `signin[:email]` (the ID service's part: signs in at the stand-in and puts the
- * store cookie into the WebView cookie jar, then finishes the page load), `token:<value>` (FCM delivers a new
- * token), `push:k=v,k=v` (FCM delivers a data message), `tapnotification` (taps the last notification) and
- * `allowinstall` (on the system's "install unknown apps" page the user allows the app and comes back).
- * After the launch and after each step it prints the screen's texts and saves target/start/step-N.png.
+ * The start: the app on a phone against the store stand-in, with stubs/data/device.json installed. Left out of
+ * the plain test run: `mvn -B -q test -Dtest=StartApp -Dsteps="click:Открыть витрину;click:Профиль;back"`.
+ * Steps (";"): `click:<text or description>`, `type:<text>`, `back`, `wait:<ms>`, and the host's parts:
+ * `signin[:email]` (the ID service's page), `token:<value>` and `push:k=v,k=v` (FCM), `tapnotification`,
+ * `allowinstall` (the system's "install unknown apps" page). After the launch and each step it prints the
+ * screen's texts and saves target/start/step-N.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+// A phone 320 dp wide: wider windows make Robolectric loop on a dialog holding a text field (its issue 8460).
+@Config(qualifiers = "w320dp-h690dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp : StoreTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
     private lateinit var activity: ActivityController<MainActivity>
+    private var toasts = 0
     private val app get() = ApplicationProvider.getApplicationContext<MivoliaStoreApplication>()
     private val fcm by lazy { Robolectric.buildService(MivoliaFirebaseMessagingService::class.java).create().get() }
 
@@ -141,17 +143,22 @@ class StartApp : StoreTest() {
         compose.waitForIdle()
         println("== step $n: $step")
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false).forEach { texts(it).forEach(::println) }
-        // What the app handed to other apps (the installer, an installed app, settings).
+        ShadowToast.getTextOfLatestToast()?.takeIf { ShadowToast.shownToastCount() > toasts }?.let { println("(toast: $it)") }
+        toasts = ShadowToast.shownToastCount()
+        // What the app handed to other apps (installer, settings, an installed app).
         generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().forEach { println("(started: ${it.action} ${it.component?.className ?: it.data ?: it.`package`})") }
         val decor = activity.get().window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         compose.runOnUiThread {
             val canvas = Canvas(bitmap)
-            // Every window of the app in order, so dialogs and menus show over the activity.
-            WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.forEach { v ->
-                val at = IntArray(2).also(v::getLocationOnScreen)
+            // Dialogs (centred, over a dimmed screen) and menus over the activity.
+            decor.draw(canvas)
+            WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && it !== decor }.forEach { v ->
+                val lp = v.layoutParams as WindowManager.LayoutParams
+                if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+                val centred = lp.gravity == Gravity.CENTER
                 canvas.save()
-                canvas.translate(at[0].toFloat(), at[1].toFloat())
+                canvas.translate((if (centred) (decor.width - v.width) / 2 else lp.x).toFloat(), (if (centred) (decor.height - v.height) / 2 else lp.y).toFloat())
                 v.draw(canvas)
                 canvas.restore()
             }
