@@ -93,7 +93,11 @@ class StartApp : StoreTest() {
                 fields[0].performTextInput(arg)
             }
             "back" -> compose.runOnUiThread { activity.get().onBackPressedDispatcher.onBackPressed() }
-            "wait" -> Thread.sleep(arg.toLong())
+            "wait" -> {
+                // The app's clock and the network's both move on.
+                compose.mainClock.advanceTimeBy(arg.toLong())
+                Thread.sleep(arg.toLong())
+            }
             "signin" -> {
                 val token = server.signIn(arg.ifBlank { "demo@mivolia.ru" })
                 // StoreCookies' host, where the service's page leaves the store cookie.
