@@ -209,8 +209,9 @@ private fun LazyListScope.librarySection(title: String) {
     }
 }
 
+/** A centred message with its action, for the signed-out, error and empty states of the profile lists. */
 @Composable
-private fun LibraryMessage(text: String, action: @Composable () -> Unit) {
+internal fun LibraryMessage(text: String, action: @Composable () -> Unit) {
     Column(
         modifier = Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.Center,

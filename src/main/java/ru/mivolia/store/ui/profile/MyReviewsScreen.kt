@@ -89,17 +89,17 @@ fun MyReviewsScreen(
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when {
-                !authenticated -> ReviewsMessage("Войдите, чтобы видеть свои оценки и отзывы.") {
+                !authenticated -> LibraryMessage("Войдите, чтобы видеть свои оценки и отзывы.") {
                     Button(onClick = onSignIn, content = MyReviewsScreenSingletons.`lambda$_1138936421`)
                 }
                 loading.value -> SkeletonSection(modifier = Modifier.padding(16.dp))
-                error.value != null -> ReviewsMessage(error.value!!) {
+                error.value != null -> LibraryMessage(error.value!!) {
                     OutlinedButton(
                         onClick = { reloadTick.intValue++ },
                         content = MyReviewsScreenSingletons.`lambda$_1160204560`,
                     )
                 }
-                reviews.value.isEmpty() -> ReviewsMessage("Вы ещё не оставляли отзывов. Оцените приложение на его странице.") {}
+                reviews.value.isEmpty() -> LibraryMessage("Вы ещё не оставляли отзывов. Оцените приложение на его странице.") {}
                 else -> LazyColumn(
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -111,19 +111,6 @@ fun MyReviewsScreen(
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun ReviewsMessage(text: String, action: @Composable () -> Unit) {
-    Column(
-        modifier = Modifier.fillMaxSize().padding(24.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Text(text = text, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
-        Spacer(Modifier.height(16.dp))
-        action()
     }
 }
 
