@@ -44,6 +44,7 @@ import ru.mivolia.store.data.ApiClient
 import ru.mivolia.store.data.StoreMyReview
 import ru.mivolia.store.ui.components.SkeletonSection
 import ru.mivolia.store.ui.components.StoreIcon
+import ru.mivolia.store.ui.store.formatReviewDate
 
 /**
  * The account's reviews, newest as the server lists them; a tap opens the reviewed app.
@@ -143,7 +144,7 @@ private fun MyReviewCard(api: ApiClient, review: StoreMyReview, onClick: () -> U
                 )
             }
             Text(
-                text = reviewDate(review.updatedAt ?: review.createdAt),
+                text = formatReviewDate(review.updatedAt ?: review.createdAt),
                 style = MaterialTheme.typography.labelMedium,
                 color = colorScheme.onSurfaceVariant,
             )
@@ -163,13 +164,6 @@ private fun MyReviewCard(api: ApiClient, review: StoreMyReview, onClick: () -> U
             color = colorScheme.onSurfaceVariant,
         )
     }
-}
-
-/** "2024-05-01T10:00:00Z" → "01.05.2024"; anything else is shown as it came. */
-private fun reviewDate(value: String?): String {
-    val date = value?.take(10).orEmpty()
-    val parts = date.split("-")
-    return if (parts.size == 3) "${parts[2]}.${parts[1]}.${parts[0]}" else date
 }
 
 /** Unknown statuses are shown as the server sends them. */

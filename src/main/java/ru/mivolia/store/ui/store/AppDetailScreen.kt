@@ -744,7 +744,7 @@ private fun ReviewCard(review: StoreReview, modifier: Modifier = Modifier) {
 }
 
 /** "2024-05-01T10:00:00Z" becomes "01.05.2024"; anything else is shown as it came. */
-private fun formatReviewDate(value: String?): String {
+internal fun formatReviewDate(value: String?): String {
     if (value == null) return ""
     val parts = value.take(10).split("-")
     return if (parts.size == 3) "${parts[2]}.${parts[1]}.${parts[0]}" else value

@@ -121,15 +121,7 @@ fun UpdatesScreen(api: ApiClient, onOpenApp: (String) -> Unit) {
             runCatching {
                 // The store's package names come from the catalog's first page (the storefront's
                 // cached one when fresh); only those installed here are sent with their versions.
-                val apps = api.listApps(limit = 120)
-                val installed = installedVersionMap(context, apps.map { it.packageName })
-                if (installed.isEmpty()) {
-                    emptyList()
-                } else {
-                    api.checkUpdates(installed.map { (pkg, code) -> pkg to code.toInt() })
-                        .updates
-                        .filter { it.updateAvailable }
-                }
+                availableUpdates(api, context, api.listApps(limit = 120).map { it.packageName })
             }
                 .onSuccess { updates.value = it }
                 .onFailure { e ->
@@ -221,6 +213,19 @@ fun UpdatesScreen(api: ApiClient, onOpenApp: (String) -> Unit) {
             )
         }
     }
+}
+
+/** The updates the store has for those of [packageNames] installed on this device. */
+internal suspend fun availableUpdates(
+    api: ApiClient,
+    context: Context,
+    packageNames: List<String>,
+): List<StoreUpdateInfo> {
+    val installed = installedVersionMap(context, packageNames)
+    if (installed.isEmpty()) return emptyList()
+    return api.checkUpdates(installed.map { (pkg, code) -> pkg to code.toInt() })
+        .updates
+        .filter { it.updateAvailable }
 }
 
 @Composable
