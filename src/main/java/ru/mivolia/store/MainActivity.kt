@@ -55,7 +55,8 @@ class MainActivity : ComponentActivity() {
         val app = (application as MivoliaStoreApplication)
         maybeRequestNotifications()
         syncPush(force = true)
-        pendingPushIntent = intent
+        // A recreated activity (after a rotation) has handled its intent already.
+        if (savedInstanceState == null) pendingPushIntent = intent
         setContent {
             val systemDark = isSystemInDarkTheme()
             val openInboxTick = remember { mutableIntStateOf(0) }

@@ -49,11 +49,14 @@ class MivoliaStoreApplication : Application(), ImageLoaderFactory {
 
         // Warm-up runs off the main thread, and runCatching keeps a failed warm-up from skipping
         // the push sync, which starts only after warm-up returns.
-        Executors.newSingleThreadExecutor().execute {
+        val warmUp = Executors.newSingleThreadExecutor()
+        warmUp.execute {
             runCatching { sessions.warmUp() }
             // Sync push registration once per process start.
             appScope.launch { pushRegistrar.sync() }
         }
+        // The worker thread ends once the warm-up has run.
+        warmUp.shutdown()
     }
 
     override fun newImageLoader(): ImageLoader = ImageLoader.Builder(this)

@@ -59,7 +59,7 @@ data class StoreApp(
             source == "rustore" || id.startsWith("ext:rustore:") -> "RuStore"
             source == "fdroid" || id.startsWith("ext:fdroid:") -> "F-Droid"
             source == "izzy" || id.startsWith("ext:izzy:") -> "IzzyOnDroid"
-            source == "external" -> "FOSS"
+            source == "external" || source == "foss" -> "FOSS"
             else -> "Mivolia"
         }
 

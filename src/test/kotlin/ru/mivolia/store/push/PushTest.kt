@@ -21,6 +21,7 @@ import ru.mivolia.store.MainActivity
 import ru.mivolia.store.MivoliaStoreApplication
 import ru.mivolia.store.R
 import ru.mivolia.store.StoreTest
+import ru.mivolia.store.data.WelcomePrefs
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest : StoreTest() {
@@ -49,6 +50,7 @@ class PushTest : StoreTest() {
 
     @Test
     fun dataPushIsPostedAndItsTapOpensTheAppDetail() {
+        WelcomePrefs(app).markWelcomeSeen()
         push("type" to "update", "app_id" to "mv-notes", "body" to "Вышла версия 1.3.0")
         val n = posted().single()
         assertEquals(PushNotifications.CHANNEL_ID, n.channelId)
@@ -58,6 +60,10 @@ class PushTest : StoreTest() {
             waitForText("Заметки Миволия")
             // The detail is on top: the storefront with its bell is gone.
             assertTrue(compose.onAllNodesWithContentDescription("Уведомления").fetchSemanticsNodes().isEmpty())
+            // A rotation recreates the activity with the same intent: the push is not handled again.
+            it.recreate()
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodesWithContentDescription("Уведомления").fetchSemanticsNodes().isNotEmpty())
         }
     }
 

@@ -80,7 +80,7 @@ fun StoreRemoteImage(
     val density = LocalDensity.current
     // A resolvable url takes precedence over key.
     val request = ImageRequest.Builder(context)
-        .data(api.mediaUrl(url) ?: api.mediaUrl(key))
+        .data(api.mediaUrl(url) ?: api.fileUrl(key))
         .crossfade(false)
         .apply {
             // Missing dimension stays unbounded (Int.MAX_VALUE)

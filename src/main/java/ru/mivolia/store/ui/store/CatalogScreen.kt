@@ -173,7 +173,7 @@ fun CatalogScreen(
             } else if (error != null && apps.isEmpty()) {
                 // error is a delegated local var, which cannot be smart-cast, hence the elvis
                 // operator.
-                item { ErrorBlock(error ?: "", onRetry = { reload(forceRefresh = true) }) }
+                item { ErrorBlock(error ?: "", onRetry = { reload() }) }
             } else if (shown.isEmpty()) {
                 item(content = ComposableSingletonsCatalogScreen.emptyBlockItem)
             } else if (category != StoreCategory.ALL) {

@@ -94,6 +94,21 @@ class ProfileTest : StoreTest() {
     }
 
     @Test
+    fun libraryRetriesAndShowsAnEmptyLibrary() {
+        app.sessions.saveStoreSession("mivolia_store_user=expired")
+        var back = 0
+        compose.runOnUiThread {
+            compose.activity.setContent { LibraryScreen(app.api, true, { back++ }, {}, {}, {}) }
+        }
+        waitForText("Сессия витрины истекла")
+        signInApp("new@mivolia.ru")
+        compose.onNodeWithText("Повторить").performClick()
+        waitForText("В витрину")
+        compose.onNodeWithText("В витрину").performClick()
+        assertEquals(1, back)
+    }
+
+    @Test
     fun myReviewsRetryShowsPostedReview() {
         app.sessions.saveStoreSession("mivolia_store_user=expired")
         var opened: String? = null
