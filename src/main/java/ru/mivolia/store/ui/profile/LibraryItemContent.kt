@@ -21,13 +21,13 @@ internal class LibraryItemContent(
             api = api,
             item = item,
             onClick = remember(onOpenApp, item) {
-                OpenAppCallback7a(
+                InstalledRowOpenAppCallback(
                     onOpenApp = onOpenApp,
                     item = item
                 )
             },
-            onLaunch = remember(context, item) { LaunchAppCallback7(context, item) },
-            onOpen = remember(onOpenApp, item) { OpenAppCallback7b(onOpenApp, item) }
+            onLaunch = remember(context, item) { InstalledLaunchAppCallback(context, item) },
+            onOpen = remember(onOpenApp, item) { InstalledButtonOpenAppCallback(onOpenApp, item) }
         )
     }
 }

@@ -123,11 +123,11 @@ fun LibraryScreen(
                             // because both row callbacks of this family forward to the same onOpenApp.
                             // The content classes are called directly: as a function value they lack
                             // the erased invoke bridge.
-                            val content = LibraryItemsContent4(updates, api, { onOpenUpdates() }, context)
+                            val content = LibraryUpdatesContent(updates, api, { onOpenUpdates() }, context)
                             items(
                                 count = updates.size,
-                                key = LibraryItemsKey2({ (it as LibraryItem).appId }, updates),
-                                contentType = LibraryItemsContentType3(LibraryItemsDefault1, updates),
+                                key = LibraryUpdatesKey({ (it as LibraryItem).appId }, updates),
+                                contentType = LibraryUpdatesContentType(LibraryUpdatesNullContentType, updates),
                             ) { index -> content(this, index) }
                         }
                         if (installed.isNotEmpty()) {
@@ -141,11 +141,11 @@ fun LibraryScreen(
                         }
                         if (notInstalled.isNotEmpty()) {
                             librarySection("Не установлены")
-                            val content = LibraryItemsContent12(notInstalled, api, onOpenApp, context)
+                            val content = LibraryNotInstalledContent(notInstalled, api, onOpenApp, context)
                             items(
                                 count = notInstalled.size,
-                                key = LibraryItemsKey10({ (it as LibraryItem).appId }, notInstalled),
-                                contentType = LibraryItemsContentType11(LibraryItemsDefault5, notInstalled),
+                                key = LibraryNotInstalledKey({ (it as LibraryItem).appId }, notInstalled),
+                                contentType = LibraryNotInstalledContentType(LibraryNotInstalledNullContentType, notInstalled),
                             ) { index -> content(this, index) }
                         }
                         item { Spacer(Modifier.height(24.dp)) }
@@ -193,8 +193,8 @@ internal fun buildLibraryItems(
  * title; the apps not installed keep the newest-first order of [buildLibraryItems].
  */
 internal fun librarySections(items: List<LibraryItem>) = Triple(
-    items.filter { it.updateAvailable }.sortedWith(LibraryTitleComparator1()),
-    items.filter { it.installed && !it.updateAvailable }.sortedWith(LibraryTitleComparator2()),
+    items.filter { it.updateAvailable }.sortedWith(LibraryUpdatesTitleComparator()),
+    items.filter { it.installed && !it.updateAvailable }.sortedWith(LibraryInstalledTitleComparator()),
     items.filter { !it.installed },
 )
 

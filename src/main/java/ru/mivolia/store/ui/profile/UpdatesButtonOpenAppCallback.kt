@@ -1,9 +1,9 @@
 package ru.mivolia.store.ui.profile
 
 /**
- * Passes the item's appId to onOpenApp and is used as the row's first callback.
+ * Identical to UpdatesRowOpenAppCallback and passed as the row's third callback.
  */
-internal class OpenAppCallback4a(
+internal class UpdatesButtonOpenAppCallback(
     private val onOpenApp: (String) -> Unit,
     private val item: LibraryItem,
 ) : () -> Unit {

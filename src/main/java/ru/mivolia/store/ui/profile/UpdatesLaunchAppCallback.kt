@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import ru.mivolia.store.download.ApkInstaller
 
-internal class LaunchAppCallback4(
+internal class UpdatesLaunchAppCallback(
     private val context: Context,
     private val item: LibraryItem,
 ) : () -> Unit {

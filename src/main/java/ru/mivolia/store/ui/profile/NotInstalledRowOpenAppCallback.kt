@@ -1,9 +1,9 @@
 package ru.mivolia.store.ui.profile
 
 /**
- * Passes only the item's appId to onOpenApp each time it is invoked.
+ * Forwards only the item's appId to onOpenApp, never its packageName.
  */
-internal class OpenAppCallback7a(
+internal class NotInstalledRowOpenAppCallback(
     private val onOpenApp: (String) -> Unit,
     private val item: LibraryItem,
 ) : () -> Unit {

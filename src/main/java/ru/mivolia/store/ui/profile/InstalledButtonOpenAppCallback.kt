@@ -1,9 +1,9 @@
 package ru.mivolia.store.ui.profile
 
 /**
- * Identical to OpenAppCallback4a and passed as the row's third callback.
+ * Same as InstalledRowOpenAppCallback, forwarding item.appId to onOpenApp and nothing else.
  */
-internal class OpenAppCallback4b(
+internal class InstalledButtonOpenAppCallback(
     private val onOpenApp: (String) -> Unit,
     private val item: LibraryItem,
 ) : () -> Unit {

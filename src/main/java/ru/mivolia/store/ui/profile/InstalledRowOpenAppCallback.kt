@@ -1,9 +1,9 @@
 package ru.mivolia.store.ui.profile
 
 /**
- * Identical to OpenAppCallback10a and passed as the row's third callback.
+ * Passes only the item's appId to onOpenApp each time it is invoked.
  */
-internal class OpenAppCallback10b(
+internal class InstalledRowOpenAppCallback(
     private val onOpenApp: (String) -> Unit,
     private val item: LibraryItem,
 ) : () -> Unit {

@@ -1,9 +1,9 @@
 package ru.mivolia.store.ui.profile
 
 /**
- * Forwards only the item's appId to onOpenApp, never its packageName.
+ * Passes the item's appId to onOpenApp and is used as the row's first callback.
  */
-internal class OpenAppCallback10a(
+internal class UpdatesRowOpenAppCallback(
     private val onOpenApp: (String) -> Unit,
     private val item: LibraryItem,
 ) : () -> Unit {

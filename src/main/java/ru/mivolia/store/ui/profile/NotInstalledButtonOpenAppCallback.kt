@@ -1,9 +1,9 @@
 package ru.mivolia.store.ui.profile
 
 /**
- * Same as OpenAppCallback7a, forwarding item.appId to onOpenApp and nothing else.
+ * Identical to NotInstalledRowOpenAppCallback and passed as the row's third callback.
  */
-internal class OpenAppCallback7b(
+internal class NotInstalledButtonOpenAppCallback(
     private val onOpenApp: (String) -> Unit,
     private val item: LibraryItem,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package ru.mivolia.store.ui.profile
 
-internal class LibraryTitleComparator2 : Comparator<LibraryItem> {
+internal class LibraryInstalledTitleComparator : Comparator<LibraryItem> {
     /**
      * Compares titles ignoring case, so "abc" and "ABC" compare as equal.
      */

@@ -3,8 +3,7 @@ package ru.mivolia.store.ui.profile
 /**
  * Index-to-contentType adapter where items[index] throws for an index outside the list.
  */
-internal class LibraryItemsContentType11(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    @Override
+internal class LibraryNotInstalledContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

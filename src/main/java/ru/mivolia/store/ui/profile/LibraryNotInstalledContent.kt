@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import ru.mivolia.store.data.ApiClient
 
 /**
- * Renders one row per index, and unlike LibraryItemsContent4 the launch action checks
+ * Renders one row per index, and unlike LibraryUpdatesContent the launch action checks
  * item.installed first.
  */
-internal class LibraryItemsContent12(private val items: List<LibraryItem>, private val api: ApiClient, private val onOpenApp: (String) -> Unit, private val context: Context) : @Composable (LazyItemScope, Int) -> Unit {
+internal class LibraryNotInstalledContent(private val items: List<LibraryItem>, private val api: ApiClient, private val onOpenApp: (String) -> Unit, private val context: Context) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -18,6 +18,6 @@ internal class LibraryItemsContent12(private val items: List<LibraryItem>, priva
         // Each call builds fresh callbacks bound to this item.
         val item = items[index]
         // The middle action launches installed apps and falls back to the app page otherwise
-        LibraryAppRow(api, item, OpenAppCallback10a(onOpenApp, item), LaunchAppCallback10(item, context, onOpenApp), OpenAppCallback10b(onOpenApp, item))
+        LibraryAppRow(api, item, NotInstalledRowOpenAppCallback(onOpenApp, item), NotInstalledLaunchAppCallback(item, context, onOpenApp), NotInstalledButtonOpenAppCallback(onOpenApp, item))
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import ru.mivolia.store.download.ApkInstaller
 
-internal class LaunchAppCallback10(
+internal class NotInstalledLaunchAppCallback(
     private val item: LibraryItem,
     private val context: Context,
     private val onOpenApp: (String) -> Unit,
