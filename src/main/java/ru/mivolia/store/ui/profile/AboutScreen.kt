@@ -60,9 +60,9 @@ fun AboutScreen(initialSection: Int = 0, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 modifier = Modifier.windowInsetsPadding(WindowInsets.statusBars),
-                title = AboutScreenSingletons.`lambda$_2126159299`,
+                title = AboutScreenSingletons.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = AboutScreenSingletons.`lambda$_926932418`)
+                    IconButton(onClick = onBack, content = AboutScreenSingletons.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = colorScheme.background),
             )

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
  * serves every composition.
  */
 object AboutScreenSingletons {
-    internal val `lambda$_2126159299`: @Composable (() -> Unit) = {
+    internal val titleText: @Composable (() -> Unit) = {
         Text(
             text = "О приложении",
             fontWeight = FontWeight.SemiBold,
@@ -21,7 +21,7 @@ object AboutScreenSingletons {
     /**
      * Screen readers announce this back icon by its "Назад" description.
      */
-    internal val `lambda$_926932418`: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "Назад",

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
  * and never replaced, so nothing needs invalidating when it changes.
  */
 object LibraryScreenSingletons {
-    internal val `lambda$1146621908`: @Composable (() -> Unit) = {
+    internal val titleText: @Composable (() -> Unit) = {
         Text(
             text = "Мои приложения",
             fontWeight = FontWeight.SemiBold,
@@ -23,7 +23,7 @@ object LibraryScreenSingletons {
      * This is the same back icon as on the other screens, and its "Назад" description is what
      * screen readers announce.
      */
-    internal val `lambda$584870357`: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "Назад",
@@ -33,25 +33,25 @@ object LibraryScreenSingletons {
      * The RowScope receiver lets these lambdas fill row-scoped slots such as button content. The
      * bodies themselves do not use the scope.
      */
-    internal val `lambda$_840778`: @Composable (RowScope.() -> Unit) = {
+    internal val updateButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Обновить",
             fontWeight = FontWeight.SemiBold,
         )
     }
-    internal val `lambda$866942703`: @Composable (RowScope.() -> Unit) = {
+    internal val openButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Открыть",
             fontWeight = FontWeight.SemiBold,
         )
     }
-    internal val `lambda$_1394423368`: @Composable (RowScope.() -> Unit) = {
+    internal val storefrontButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "В витрину",
             fontWeight = FontWeight.SemiBold,
         )
     }
-    internal val `lambda$_474527575`: @Composable (RowScope.() -> Unit) = {
+    internal val signInButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Войти через Mivolia ID",
             fontWeight = FontWeight.SemiBold,
@@ -60,7 +60,7 @@ object LibraryScreenSingletons {
     /**
      * Unlike the other labels, "Повторить" keeps the default font weight.
      */
-    internal val `lambda$_1966062819`: @Composable (RowScope.() -> Unit) = {
+    internal val retryButtonText: @Composable (RowScope.() -> Unit) = {
         Text(text = "Повторить")
     }
 }

@@ -13,13 +13,13 @@ import androidx.compose.ui.text.font.FontWeight
  * shared instance.
  */
 object MyReviewsScreenSingletons {
-    internal val `lambda$191309320`: @Composable (() -> Unit) = {
+    internal val titleText: @Composable (() -> Unit) = {
         Text(
             text = "Мои отзывы",
             fontWeight = FontWeight.SemiBold,
         )
     }
-    internal val `lambda$1387484361`: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "Назад",
@@ -29,13 +29,13 @@ object MyReviewsScreenSingletons {
      * These are row-scoped labels for button-like slots. The slot type requires the scope
      * receiver, but the body does not use it.
      */
-    internal val `lambda$_1138936421`: @Composable (RowScope.() -> Unit) = {
+    internal val signInButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Войти",
             fontWeight = FontWeight.SemiBold,
         )
     }
-    internal val `lambda$_1160204560`: @Composable (RowScope.() -> Unit) = {
+    internal val retryButtonText: @Composable (RowScope.() -> Unit) = {
         Text(text = "Повторить")
     }
 }

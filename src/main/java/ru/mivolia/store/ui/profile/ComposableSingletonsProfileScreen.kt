@@ -23,7 +23,7 @@ import ru.mivolia.store.ui.components.SkeletonBox
 
 object ProfileScreenSingletons {
     // Loading placeholder for the profile content
-    internal val `lambda$_2109726792`: @Composable (() -> Unit) = {
+    internal val loadingPlaceholder: @Composable (() -> Unit) = {
         Row(modifier = Modifier
             .fillMaxWidth()
             .height(196.dp),
@@ -84,7 +84,7 @@ object ProfileScreenSingletons {
     /**
      * Decorative refresh icon. With a null content description, screen readers skip it.
      */
-    internal val `lambda$620960162`: @Composable (RowScope.() -> Unit) = {
+    internal val refreshIcon: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = null,

@@ -88,9 +88,9 @@ fun LibraryScreen(
         topBar = {
             TopAppBar(
                 modifier = Modifier.windowInsetsPadding(WindowInsets.statusBars),
-                title = LibraryScreenSingletons.`lambda$1146621908`,
+                title = LibraryScreenSingletons.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = LibraryScreenSingletons.`lambda$584870357`)
+                    IconButton(onClick = onBack, content = LibraryScreenSingletons.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = colorScheme.background),
             )
@@ -99,17 +99,17 @@ fun LibraryScreen(
         Box(Modifier.fillMaxSize().padding(padding)) {
             when {
                 !authenticated -> LibraryMessage("Войдите, чтобы видеть приложения, которые вы устанавливали из витрины.") {
-                    Button(onClick = onSignIn, content = LibraryScreenSingletons.`lambda$_474527575`)
+                    Button(onClick = onSignIn, content = LibraryScreenSingletons.signInButtonText)
                 }
                 loading.value -> SkeletonSection(modifier = Modifier.padding(16.dp))
                 error.value != null -> LibraryMessage(error.value!!) {
                     OutlinedButton(
                         onClick = { reloadTick.intValue++ },
-                        content = LibraryScreenSingletons.`lambda$_1966062819`,
+                        content = LibraryScreenSingletons.retryButtonText,
                     )
                 }
                 items.value.isEmpty() -> LibraryMessage("Здесь появятся приложения, которые вы установите из витрины.") {
-                    Button(onClick = onBack, content = LibraryScreenSingletons.`lambda$_1394423368`)
+                    Button(onClick = onBack, content = LibraryScreenSingletons.storefrontButtonText)
                 }
                 else -> {
                     val (updates, installed, notInstalled) = remember(items.value) { librarySections(items.value) }
@@ -278,13 +278,13 @@ internal fun LibraryAppRow(api: ApiClient, item: LibraryItem, onClick: () -> Uni
                 Button(
                     onClick = onOpen,
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
-                    content = LibraryScreenSingletons.`lambda$_840778`,
+                    content = LibraryScreenSingletons.updateButtonText,
                 )
             }
             FilledTonalButton(
                 onClick = onLaunch,
                 contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
-                content = LibraryScreenSingletons.`lambda$866942703`,
+                content = LibraryScreenSingletons.openButtonText,
             )
         }
     }

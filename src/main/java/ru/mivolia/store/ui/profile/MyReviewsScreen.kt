@@ -80,9 +80,9 @@ fun MyReviewsScreen(
         topBar = {
             TopAppBar(
                 modifier = Modifier.windowInsetsPadding(WindowInsets.statusBars),
-                title = MyReviewsScreenSingletons.`lambda$191309320`,
+                title = MyReviewsScreenSingletons.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = MyReviewsScreenSingletons.`lambda$1387484361`)
+                    IconButton(onClick = onBack, content = MyReviewsScreenSingletons.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = colorScheme.background),
             )
@@ -91,13 +91,13 @@ fun MyReviewsScreen(
         Box(Modifier.fillMaxSize().padding(padding)) {
             when {
                 !authenticated -> LibraryMessage("Войдите, чтобы видеть свои оценки и отзывы.") {
-                    Button(onClick = onSignIn, content = MyReviewsScreenSingletons.`lambda$_1138936421`)
+                    Button(onClick = onSignIn, content = MyReviewsScreenSingletons.signInButtonText)
                 }
                 loading.value -> SkeletonSection(modifier = Modifier.padding(16.dp))
                 error.value != null -> LibraryMessage(error.value!!) {
                     OutlinedButton(
                         onClick = { reloadTick.intValue++ },
-                        content = MyReviewsScreenSingletons.`lambda$_1160204560`,
+                        content = MyReviewsScreenSingletons.retryButtonText,
                     )
                 }
                 reviews.value.isEmpty() -> LibraryMessage("Вы ещё не оставляли отзывов. Оцените приложение на его странице.") {}
