@@ -4,5 +4,5 @@ package ru.mivolia.store.ui.store
  * Gives every catalog row the same content type: null.
  */
 internal object CatalogNullContentType : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

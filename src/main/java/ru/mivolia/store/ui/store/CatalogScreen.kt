@@ -455,7 +455,7 @@ internal fun PosterCarousel(
         items(
             apps.size,
             PosterItemKey({ "poster-${(it as StoreApp).id}" }, apps),
-            PosterItemContentType(PosterItemNoKey, apps),
+            PosterItemContentType(PosterItemNullContentType, apps),
         ) { index ->
             val app = apps[index]
             val openCard = remember(onOpenApp, app) { PosterOpenAction(onOpenApp, app) }

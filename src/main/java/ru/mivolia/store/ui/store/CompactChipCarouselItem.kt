@@ -51,11 +51,9 @@ class CompactChipCarouselItem(
         index: Int,
     ) {
         // index must lie within items, or this throws IndexOutOfBoundsException.
-        val app = this.items[index]
-        val shape = RoundedCornerShape(16.dp)
-        val containerColor = scheme.surfaceVariant
+        val app = items[index]
         // Keyed on onOpen and app, so the click action is rebuilt only when one of them changes.
-        val openCard = remember(this.onOpen, app) { CompactChipOpenAppAction(this.onOpen, app) }
+        val openCard = remember(onOpen, app) { CompactChipOpenAppAction(onOpen, app) }
         // Modifier order matters: clip comes before background and clickable so the fill and
         // ripple stay inside the rounded shape, and padding comes last so the whole chip is
         // clickable.
@@ -63,13 +61,13 @@ class CompactChipCarouselItem(
             modifier = Modifier
                 .width(240.dp)
                 .height(68.dp)
-                .clip(shape)
-                .background(containerColor)
+                .clip(RoundedCornerShape(16.dp))
+                .background(scheme.surfaceVariant)
                 .clickable(onClick = openCard)
                 .padding(horizontal = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            StoreIcon(this@CompactChipCarouselItem.api, app, 48.dp, 12.dp)
+            StoreIcon(api, app, 48.dp, 12.dp)
             Spacer(Modifier.width(10.dp))
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // One line with ellipsis keeps long titles from growing the 68dp row.
@@ -83,14 +81,14 @@ class CompactChipCarouselItem(
                         Text(text = formatRating(app.ratingAverage, app.ratingCount), color = scheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
                     }
                 } else {
-                    Text(text = StoreCategory.Companion.fromId(app.category).title, color = scheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+                    Text(text = StoreCategory.fromId(app.category).title, color = scheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
                 }
             }
             // Installed apps are matched by packageName, not by app id.
-            val isInstalled = this@CompactChipCarouselItem.installed.contains(app.packageName)
-            val onCardClick = remember(this@CompactChipCarouselItem.onOpen, app) { CompactChipOpenAppAlternateAction(this@CompactChipCarouselItem.onOpen, app) }
+            val isInstalled = installed.contains(app.packageName)
+            val onCardClick = remember(onOpen, app) { CompactChipOpenAppAlternateAction(onOpen, app) }
             // Also keyed on context because launching needs it; onOpen is kept for the fallback.
-            val onActionClick = remember(this@CompactChipCarouselItem.context, app, this@CompactChipCarouselItem.onOpen) { CompactChipOpenOrInstallAction(this@CompactChipCarouselItem.context, app, this@CompactChipCarouselItem.onOpen) }
+            val onActionClick = remember(context, app, onOpen) { CompactChipOpenOrInstallAction(context, app, onOpen) }
             CatalogActionChip(
                 isInstalled,
                 onCardClick,

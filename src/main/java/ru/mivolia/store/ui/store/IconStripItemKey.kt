@@ -4,7 +4,7 @@ package ru.mivolia.store.ui.store
  * Maps a list index to the caller's key for that item.
  */
 class IconStripItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
-    public override fun invoke(index: Int): Any {
-        return key(items.get(index))
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

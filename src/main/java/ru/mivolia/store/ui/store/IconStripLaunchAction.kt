@@ -7,11 +7,11 @@ import ru.mivolia.store.download.ApkInstaller
 /**
  * Launches by packageName; the fallback page is opened by app id instead.
  */
-internal class IconStripLaunchAction(private val context: Context, private val app: StoreApp, private val onOpen: (String) -> Unit) : Function0<Unit> {
+internal class IconStripLaunchAction(private val context: Context, private val app: StoreApp, private val onOpen: (String) -> Unit) : () -> Unit {
     override fun invoke() {
         // Falls back to the app's store page when it cannot be launched.
-        if (!ApkInstaller.openApp(this.context, this.app.packageName)) {
-            this.onOpen(this.app.id)
+        if (!ApkInstaller.openApp(context, app.packageName)) {
+            onOpen(app.id)
         }
     }
 }

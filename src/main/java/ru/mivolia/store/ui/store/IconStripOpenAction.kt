@@ -5,8 +5,8 @@ import ru.mivolia.store.data.StoreApp
 /**
  * Opens the store page and passes the app id, not the package name.
  */
-internal class IconStripOpenAction(private val onOpen: (String) -> Unit, private val app: StoreApp) : Function0<Unit> {
+internal class IconStripOpenAction(private val onOpen: (String) -> Unit, private val app: StoreApp) : () -> Unit {
     override fun invoke() {
-        this.onOpen(this.app.id)
+        onOpen(app.id)
     }
 }

@@ -5,8 +5,8 @@ import ru.mivolia.store.data.StoreApp
 /**
  * Behaves the same as IconStripOpenAction and passes the app id to onOpen.
  */
-internal class IconStripOpenActionAlt(private val onOpen: (String) -> Unit, private val app: StoreApp) : Function0<Unit> {
+internal class IconStripOpenActionAlt(private val onOpen: (String) -> Unit, private val app: StoreApp) : () -> Unit {
     override fun invoke() {
-        this.onOpen(this.app.id)
+        onOpen(app.id)
     }
 }

@@ -4,7 +4,7 @@ package ru.mivolia.store.ui.store
  * Maps a list index to that item's content type, null allowed.
  */
 class PosterItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    public override fun invoke(index: Int): Any? {
-        return contentType(items.get(index))
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -5,8 +5,8 @@ import ru.mivolia.store.data.StoreApp
 /**
  * Passes the captured app's id to onOpen on every call.
  */
-internal class PosterOpenAction(private val onOpen: (String) -> kotlin.Unit, private val app: StoreApp) : (() -> kotlin.Unit) {
-    public override fun invoke() {
+internal class PosterOpenAction(private val onOpen: (String) -> Unit, private val app: StoreApp) : () -> Unit {
+    override fun invoke() {
         onOpen(app.id)
     }
 }

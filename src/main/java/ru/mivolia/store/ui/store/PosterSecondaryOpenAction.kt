@@ -5,8 +5,8 @@ import ru.mivolia.store.data.StoreApp
 /**
  * Same effect as PosterOpenAction: passes the app id to onOpen.
  */
-internal class PosterSecondaryOpenAction(private val onOpen: (String) -> kotlin.Unit, private val app: StoreApp) : (() -> kotlin.Unit) {
-    public override fun invoke() {
+internal class PosterSecondaryOpenAction(private val onOpen: (String) -> Unit, private val app: StoreApp) : () -> Unit {
+    override fun invoke() {
         onOpen(app.id)
     }
 }

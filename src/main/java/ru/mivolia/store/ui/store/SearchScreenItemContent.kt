@@ -9,9 +9,9 @@ import ru.mivolia.store.data.StoreApp
 import ru.mivolia.store.download.ApkInstaller
 
 // Item content of the search results list: one row per app, with remembered open/launch handlers.
-class SearchScreenItemContent(private val items:List<StoreApp>,private val api:ApiClient,private val installed:Set<String>,private val onOpenApp:(String)->Unit,private val context:Context):@Composable (LazyItemScope,Int)->Unit{
-@Composable
-override fun invoke(`$this$items`: LazyItemScope, index: Int) {
+class SearchScreenItemContent(private val items: List<StoreApp>, private val api: ApiClient, private val installed: Set<String>, private val onOpenApp: (String) -> Unit, private val context: Context) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // This is computed on every run, not remembered, so the row follows changes to installed.
         val isInstalled = installed.contains(item.packageName)
@@ -24,10 +24,10 @@ override fun invoke(`$this$items`: LazyItemScope, index: Int) {
         // The launch handler also depends on context, so it gets its own remembered slot.
         val onLaunch = remember(context, item, onOpenApp) {
             {
-            if (!ApkInstaller.openApp(context, item.packageName)) {
-                onOpenApp(item.id)
+                if (!ApkInstaller.openApp(context, item.packageName)) {
+                    onOpenApp(item.id)
+                }
             }
-        }
         }
         SearchAppRow(
             api,
@@ -36,5 +36,5 @@ override fun invoke(`$this$items`: LazyItemScope, index: Int) {
             onClick,
             onLaunch,
         )
-}
+    }
 }

@@ -3,11 +3,11 @@ package ru.mivolia.store.ui.store
 /**
  * Тип содержимого элемента ленты по умолчанию — всегда null.
  */
-object PosterItemNoKey : (Any?) -> Any? {
+object PosterItemNullContentType : (Any?) -> Any? {
     /**
      * Ignores the item, so all items share one content type.
      */
-    public override fun invoke(it: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
