@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         enableHighRefreshRate()
-        val app = (application as MivoliaStoreApplication)
+        val app = application as MivoliaStoreApplication
         maybeRequestNotifications()
         syncPush(force = true)
         // A recreated activity (after a rotation) has handled its intent already.
@@ -64,12 +64,12 @@ class MainActivity : ComponentActivity() {
             val pushIntent = pendingPushIntent
             // Открытие приложения или входящих из пуш-уведомления
             LaunchedEffect(pushIntent) {
-                val it = pushIntent ?: return@LaunchedEffect
+                val push = pushIntent ?: return@LaunchedEffect
                 // "open_app_id" wins over "app_id" when both are present.
-                val targetAppId = it.getStringExtra("open_app_id") ?: it.getStringExtra("app_id")
+                val targetAppId = push.getStringExtra("open_app_id") ?: push.getStringExtra("app_id")
                 // Any non-blank "notification_id" counts as a request to open the inbox.
-                val wantsInbox = it.getBooleanExtra("open_inbox", false) ||
-                    !it.getStringExtra("notification_id").isNullOrBlank()
+                val wantsInbox = push.getBooleanExtra("open_inbox", false) ||
+                    !push.getStringExtra("notification_id").isNullOrBlank()
                 // An app target takes precedence, so a push carrying both opens the app and not
                 // the inbox.
                 if (!targetAppId.isNullOrBlank()) {
@@ -85,7 +85,6 @@ class MainActivity : ComponentActivity() {
             }
             MivoliaTheme(darkTheme = systemDark) {
                 SideEffect {
-                    val window = this.window
                     val controller = WindowCompat.getInsetsController(window, window.decorView)
                     controller.isAppearanceLightStatusBars = !systemDark
                     controller.isAppearanceLightNavigationBars = !systemDark
