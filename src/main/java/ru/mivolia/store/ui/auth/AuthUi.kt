@@ -1,6 +1,7 @@
 package ru.mivolia.store.ui.auth
 
 import androidx.compose.ui.graphics.Color
+import ru.mivolia.store.ui.theme.MivoliaColors
 
 /**
  * Internal, so the sign-in screen can use these colors.
@@ -8,5 +9,5 @@ import androidx.compose.ui.graphics.Color
 internal object AuthUi {
     val Bg = Color(0xFF0B0B0F)
     val Muted = Color(0xFF9CA3AF)
-    val Accent = Color(0xFF3B9EFF)
+    val Accent = MivoliaColors.Accent
 }

@@ -30,6 +30,7 @@ import coil.request.SuccessResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import ru.mivolia.store.ui.theme.MivoliaColors
 
 /**
  * Извлекает доминирующий цвет из иконки приложения через Palette.
@@ -126,8 +127,8 @@ fun IconColorGlow(
     height: Dp = 340.dp,
     intensity: Float = 0.55f
 ) {
-    // Same value as AuthUi.Accent. It is shown while the color is null.
-    val fallback = Color(0xFF3B9EFF)
+    // The theme's accent is shown while the color is null.
+    val fallback = MivoliaColors.Accent
     val animated by animateColorAsState(
         targetValue = color ?: fallback,
         animationSpec = tween(500),
