@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-// 1. Иконка кнопки "Назад"
+// Иконка кнопки "Назад"
 internal val BackIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
@@ -19,7 +19,7 @@ internal val BackIcon: @Composable () -> Unit = {
     )
 }
 
-// 2. Текст внутри главной кнопки входа
+// Текст внутри главной кнопки входа
 internal val SignInButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "Войти через Mivolia ID",

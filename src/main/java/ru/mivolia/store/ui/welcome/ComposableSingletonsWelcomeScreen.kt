@@ -7,12 +7,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Label of the welcome screen's skip text button.
-internal val skipButtonLabel: @Composable RowScope.() -> Unit = @Composable { Text(text = "Пропустить",
+internal val skipButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Пропустить",
     color = WelcomeUi.Muted,
     fontSize = 14.sp,
-    fontWeight = FontWeight.Companion.Medium) }
+    fontWeight = FontWeight.Medium) }
 
 // Label of the welcome screen's main button.
-internal val openStorefrontButtonLabel: @Composable RowScope.() -> Unit = @Composable { Text(text = "Открыть витрину",
+internal val openStorefrontButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Открыть витрину",
     fontSize = 16.sp,
-    fontWeight = FontWeight.Companion.SemiBold) }
+    fontWeight = FontWeight.SemiBold) }
