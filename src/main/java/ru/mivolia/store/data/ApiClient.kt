@@ -120,13 +120,12 @@ class ApiClient(
             sessions.clear()
             throw ApiException(401, "Не удалось подтвердить вход через Example ID")
         }
-        val storeUser = user
         sessions.updateProfile(
-            displayName = storeUser.displayName,
-            email = storeUser.email,
-            username = storeUser.displayName.ifBlank { storeUser.email.substringBefore("@") },
+            displayName = user.displayName,
+            email = user.email,
+            username = user.displayName.ifBlank { user.email.substringBefore("@") },
         )
-        storeUser
+        user
     }
 
     suspend fun storeMe(): StoreAuthMeResponse = withContext(Dispatchers.IO) {
@@ -329,9 +328,9 @@ class ApiClient(
                 .header("Accept", "application/json")
                 .get()
                 .build()
-            http.newCall(request).execute().use { primary ->
-                val body = primary.body?.string().orEmpty()
-                if (!primary.isSuccessful) throw parseError(primary.code, body)
+            http.newCall(request).execute().use { resp ->
+                val body = resp.body?.string().orEmpty()
+                if (!resp.isSuccessful) throw parseError(resp.code, body)
                 return json.decodeFromString<StoreAppsResponse>(body).apps
             }
         }
@@ -546,8 +545,7 @@ class ApiClient(
         dest: File,
         onProgress: (downloaded: Long, total: Long) -> Unit = { _, _ -> },
     ): File = withContext(Dispatchers.IO) {
-        val response = downloadHttp.newCall(Request.Builder().url(url).get().build()).execute()
-        response.use { resp ->
+        downloadHttp.newCall(Request.Builder().url(url).get().build()).execute().use { resp ->
             if (!resp.isSuccessful) {
                 val text = resp.body?.string().orEmpty()
                 throw parseError(resp.code, text)

@@ -53,7 +53,7 @@ fun formatCount(value: Long): String {
             if (m >= 10) "${m.toInt()} млн +" else {
                 // Locale.US fixes the decimal point before it becomes a comma, e.g. 1_500_000
                 // gives "1,5 млн +".
-                java.lang.String.format(java.util.Locale.US, "%.1f млн +", m).replace('.', ',')
+                "%.1f млн +".format(java.util.Locale.US, m).replace('.', ',')
             }
         }
         value >= 1_000 -> {
@@ -63,7 +63,7 @@ fun formatCount(value: Long): String {
                 k >= 100 -> "${k.toInt()} тыс +"
                 k >= 10 -> "${k.toInt()} тыс"
                 else -> {
-                    java.lang.String.format(java.util.Locale.US, "%.1f тыс", k).replace('.', ',')
+                    "%.1f тыс".format(java.util.Locale.US, k).replace('.', ',')
                 }
             }
         }
@@ -73,7 +73,7 @@ fun formatCount(value: Long): String {
 
 fun formatRating(average: Double?, count: Long): String =
     if (average != null && count > 0) {
-        java.lang.String.format(java.util.Locale.US, "%.1f", average).replace('.', ',')
+        "%.1f".format(java.util.Locale.US, average).replace('.', ',')
     } else {
         "—"
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Missing JSON fields decode as no average and zero count.
  */
 @Serializable
-public data class StoreRatingStats(
+data class StoreRatingStats(
     @SerialName("rating_average") val ratingAverage: Double? = null,
     @SerialName("rating_count") val ratingCount: Long = 0,
 )

@@ -16,7 +16,7 @@ suspend fun installedVersionMap(
         .filter { it.isNotBlank() }
         .distinct()
         .mapNotNull { pkg ->
-            ApkInstaller.installedVersionCode(app, pkg)?.let { pkg to it.toLong() }
+            ApkInstaller.installedVersionCode(app, pkg)?.let { pkg to it }
         }
         .toMap()
 }
