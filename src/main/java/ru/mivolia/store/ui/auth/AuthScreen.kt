@@ -54,7 +54,7 @@ import ru.mivolia.store.ui.components.MivoliaStoreBrand
 fun AuthScreen(api: ApiClient, onClose: () -> Unit, onAuthenticated: () -> Unit) {
     val scope = rememberCoroutineScope()
     // The WebView's client outlives recompositions, so it reads the latest callback.
-    val authenticated = rememberUpdatedState(onAuthenticated)
+    val currentOnAuthenticated = rememberUpdatedState(onAuthenticated)
     val showWeb = remember { mutableStateOf(false) }
     val confirming = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
@@ -70,7 +70,7 @@ fun AuthScreen(api: ApiClient, onClose: () -> Unit, onAuthenticated: () -> Unit)
         confirming.value = true
         scope.launch {
             runCatching { api.completeStoreLogin(cookie) }
-                .onSuccess { authenticated.value() }
+                .onSuccess { currentOnAuthenticated.value() }
                 .onFailure { e ->
                     // completeStoreLogin has already cleared the session; the refused cookie is
                     // dropped too, so the next attempt starts from a fresh sign-in page.
