@@ -128,9 +128,8 @@ fun IconColorGlow(
     intensity: Float = 0.55f
 ) {
     // The theme's accent is shown while the color is null.
-    val fallback = MivoliaColors.Accent
     val animated by animateColorAsState(
-        targetValue = color ?: fallback,
+        targetValue = color ?: MivoliaColors.Accent,
         animationSpec = tween(500),
         label = "iconGlow"
     )

@@ -6,12 +6,19 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.abs
+import ru.mivolia.store.data.StoreApp
+import ru.mivolia.store.download.installedPackageSet
 
 @Composable
 fun CatalogActionChip(
@@ -43,23 +50,23 @@ fun CatalogActionChip(
     }
 }
 
-@androidx.compose.runtime.Composable
-fun rememberInstalledPackages(apps: List<ru.mivolia.store.data.StoreApp>): Set<String> {
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val packages = androidx.compose.runtime.remember(apps) {
+@Composable
+fun rememberInstalledPackages(apps: List<StoreApp>): Set<String> {
+    val context = LocalContext.current
+    val packages = remember(apps) {
         // Blank names are dropped and duplicates removed before they reach the query.
         apps.map { it.packageName }.filter { it.isNotBlank() }.distinct()
     }
     // Not keyed on apps, so the previous set stays visible while a new query runs.
-    val state = androidx.compose.runtime.remember {
-        androidx.compose.runtime.mutableStateOf<Set<String>>(emptySet())
+    val state = remember {
+        mutableStateOf<Set<String>>(emptySet())
     }
     // Restarts only when the package list changes.
-    androidx.compose.runtime.LaunchedEffect(packages) {
+    LaunchedEffect(packages) {
         state.value = if (packages.isEmpty()) {
             emptySet()
         } else {
-            ru.mivolia.store.download.installedPackageSet(context, packages)
+            installedPackageSet(context, packages)
         }
     }
     // Empty on first composition until the query finishes.
@@ -69,7 +76,7 @@ fun rememberInstalledPackages(apps: List<ru.mivolia.store.data.StoreApp>): Set<S
 // Цвет акцента карточки: оттенок выбирается по хэшу id.
 fun catalogAccentFor(id: String): Color {
     // Same id always gives the same hue: "a".hashCode() is 97, and 97 % 8 is 1, so it gets 168.
-    val idx = kotlin.math.abs(id.hashCode()) % 8
+    val idx = abs(id.hashCode()) % 8
     val hue = floatArrayOf(210f, 168f, 28f, 320f, 190f, 250f, 145f, 8f)[idx]
     return Color.hsl(hue = hue, saturation = 0.48f, lightness = 0.48f)
 }
