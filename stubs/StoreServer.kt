@@ -1,4 +1,4 @@
-// Stands in for the Mivolia store server: the HTTP API that data/ApiClient.kt calls (GAPS.md §6), served
+// Stands in for the Mivolia store server: the HTTP API that data/ApiClient.kt calls, served
 // in-process on 127.0.0.1 for the start and the tests. The catalog, accounts and inbox are seeded from
 // stubs/data; icons, screenshots, feature graphics and APKs are served from stubs/files. All state lives
 // in memory for the life of one StoreServer.
