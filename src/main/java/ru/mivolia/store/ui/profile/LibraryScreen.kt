@@ -132,11 +132,11 @@ fun LibraryScreen(
                         }
                         if (installed.isNotEmpty()) {
                             librarySection("Установлены")
-                            val content = LibraryItemContent(installed, api, onOpenApp, context)
+                            val content = LibraryInstalledContent(installed, api, onOpenApp, context)
                             items(
                                 count = installed.size,
-                                key = LibraryItemsKey({ (it as LibraryItem).appId }, installed),
-                                contentType = LibraryItemsContentType(LibraryItemsNullContentType, installed),
+                                key = LibraryInstalledKey({ (it as LibraryItem).appId }, installed),
+                                contentType = LibraryInstalledContentType(LibraryInstalledNullContentType, installed),
                             ) { index -> content(this, index) }
                         }
                         if (notInstalled.isNotEmpty()) {

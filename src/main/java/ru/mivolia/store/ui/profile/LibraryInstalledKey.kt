@@ -3,7 +3,7 @@ package ru.mivolia.store.ui.profile
 /**
  * Maps a list index to the caller's key for that item.
  */
-internal class LibraryItemsKey(
+internal class LibraryInstalledKey(
     private val key: (Any) -> Any,
     private val items: List<LibraryItem>
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import ru.mivolia.store.data.ApiClient
 
-internal class LibraryItemContent(
+internal class LibraryInstalledContent(
     private val items: List<LibraryItem>,
     private val api: ApiClient,
     private val onOpenApp: (String) -> Unit,

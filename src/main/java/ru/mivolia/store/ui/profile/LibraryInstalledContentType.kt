@@ -3,7 +3,7 @@ package ru.mivolia.store.ui.profile
 /**
  * Maps a list index to the caller's content type for that item.
  */
-internal class LibraryItemsContentType(
+internal class LibraryInstalledContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<LibraryItem>
 ) : (Int) -> Any? {
